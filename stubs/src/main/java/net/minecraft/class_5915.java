@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's GlowItemFrame (intermediary class_5915): only what Dreamshift calls.
+package net.minecraft;
+
+public class class_5915 extends class_1533 {
+    public class_5915(class_1299<? extends class_5915> type, class_1937 level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ShaderInstance (intermediary class_5944): a named shader; there is no GPU to compile it.
+package net.minecraft;
+
+public class class_5944 {
+    private final String name;
+
+    public class_5944(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+}

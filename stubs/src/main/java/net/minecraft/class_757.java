@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's GameRenderer (intermediary class_757): only what Dreamshift calls.
+package net.minecraft;
+
+public class class_757 {
+    private static final class_5944 POSITION_COLOR = new class_5944("position_color");
+
+    /** getPositionColorShader */
+    public static class_5944 method_34540() { return POSITION_COLOR; }
+}
