@@ -3,12 +3,10 @@ package net.minecraft;
 
 public class class_1282 {
     private final class_5321<class_8110> type;
-    private final class_1297 directEntity;
     private final class_1297 causingEntity;
 
-    public class_1282(class_5321<class_8110> type, class_1297 directEntity, class_1297 causingEntity) {
+    public class_1282(class_5321<class_8110> type, class_1297 causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -20,9 +18,6 @@ public class class_1282 {
 
     /** is(TagKey) */
     public boolean method_48789(class_6862<class_8110> tag) { return class_8103.contains(tag, type); }
-
-    // Host-side
-    public class_1297 directEntity() { return directEntity; }
 
     @Override public String toString() { return "DamageSource[" + type.method_29177() + "]"; }
 }

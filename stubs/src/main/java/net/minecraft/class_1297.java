@@ -258,9 +258,6 @@ public abstract class class_1297 {
     /** resetFallDistance */
     public void method_38785() { fallDistance = 0.0F; }
 
-    // Host-side
-    public float fallDistance() { return fallDistance; }
-
     /** isNoGravity */
     public boolean method_5740() { return noGravity; }
 

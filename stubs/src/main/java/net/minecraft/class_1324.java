@@ -15,5 +15,4 @@ public class class_1324 {
 
     // Host-side: modifiers are not modelled, so the value is the base clamped to the attribute's range.
     public double getValue() { return attribute.sanitize(baseValue); }
-    public class_1320 attribute() { return attribute; }
 }

@@ -40,9 +40,6 @@ public class class_1540 extends class_1297 {
     public void method_49181() {
     }
 
-    // Host-side
-    public class_2680 blockState() { return blockState; }
-
     @Override
     public void method_5773() {
         baseTick();
@@ -70,7 +67,7 @@ public class class_1540 extends class_1297 {
         }
         float damage = Math.min((float) Math.floor(blocks * fallDamagePerDistance), fallDamageMax);
         for (class_1309 living : method_37908().method_8390(class_1309.class, method_5829(), class_1309::method_5805)) {
-            living.method_5643(method_48923().fallingBlock(this), damage);
+            living.method_5643(method_48923().fallingBlock(), damage);
         }
     }
 

@@ -41,9 +41,6 @@ public abstract class class_1588 extends class_1309 {
     /** setPersistenceRequired */
     public void method_5971() { persistenceRequired = true; }
 
-    // Host-side
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
     /** doHurtTarget: a melee hit for the attack damage attribute. */
     public boolean method_6121(class_1297 target) {
         return target.method_5643(method_48923().method_48812(this), (float) attributeValue(class_5134.field_23721));

@@ -25,9 +25,6 @@ public class class_1686 extends class_1297 {
     /** setItem */
     public void method_16940(class_1799 stack) { this.item = stack.method_7972(); }
 
-    // Host-side
-    public class_1799 item() { return item; }
-
     /** shoot: along (x, y, z) at the given speed, spread by the inaccuracy. */
     public void method_7485(double x, double y, double z, float velocity, float inaccuracy) {
         double spread = 0.0075 * inaccuracy;

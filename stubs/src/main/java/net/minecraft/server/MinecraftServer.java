@@ -93,12 +93,12 @@ public class MinecraftServer implements MinecraftServerAccessor {
         biomes.register(class_1972.field_9473.method_29177(), new class_1959());
         class_2960 overworld = class_1937.field_25179.method_29177();
         dimensionTypes.register(overworld, new class_2874(-64, 384));
-        levelStems.register(overworld, new class_5363(dimensionTypes.method_40290(key(class_7924.field_41241, overworld)), flat(List.of(), class_1972.field_9473)));
+        levelStems.register(overworld, new class_5363(dimensionTypes.method_40290(class_5321.method_29179(class_7924.field_41241, overworld)), flat(List.of(), class_1972.field_9473)));
         readJson("dimension_type", (id, json) -> dimensionTypes.register(id, new class_2874(json.get("min_y").getAsInt(), json.get("height").getAsInt())));
         readJson("dimension", (id, json) -> levelStems.register(id, new class_5363(
-                dimensionTypes.method_40290(key(class_7924.field_41241, new class_2960(json.get("type").getAsString()))),
+                dimensionTypes.method_40290(class_5321.method_29179(class_7924.field_41241, new class_2960(json.get("type").getAsString()))),
                 generator(json.getAsJsonObject("generator")))));
-        for (class_5363 stem : levelStems) createLevel(key(class_7924.field_41223, levelStems.method_10221(stem)), stem);
+        for (class_5363 stem : levelStems) createLevel(class_5321.method_29179(class_7924.field_41223, levelStems.method_10221(stem)), stem);
         reloadResources();
     }
 
@@ -116,10 +116,6 @@ public class MinecraftServer implements MinecraftServerAccessor {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static <T> class_5321<T> key(class_5321<? extends net.minecraft.class_2378<T>> registry, class_2960 id) {
-        return class_5321.method_29179(registry, id);
     }
 
     // Reads <ns>/<folder>/<path>.json of every data pack as the entry <ns>:<path>.
@@ -144,7 +140,7 @@ public class MinecraftServer implements MinecraftServerAccessor {
                 class_7923.field_41175.method_10223(new class_2960(e.getAsJsonObject().get("block").getAsString())))));
         class_2960 biome = new class_2960(settings.has("biome") ? settings.get("biome").getAsString() : "minecraft:the_void");
         if (!biomes.method_10250(biome)) biomes.register(biome, new class_1959());
-        return flat(layers, key(class_7924.field_41236, biome));
+        return flat(layers, class_5321.method_29179(class_7924.field_41236, biome));
     }
 
     private class_2897 flat(List<class_3229> layers, class_5321<class_1959> biomeKey) {
