@@ -19,6 +19,7 @@ public abstract class class_1657 extends class_1309 {
     protected class_1657(class_1937 level, GameProfile gameProfile) {
         super(class_1299.PLAYER, level);
         this.gameProfile = gameProfile;
+        method_5826(gameProfile.getId()); // a player's UUID is its profile's
         this.inventory = new class_1661(this);
         this.field_7498 = new class_1723(this);
         this.field_7512 = field_7498;

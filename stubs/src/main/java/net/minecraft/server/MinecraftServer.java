@@ -23,6 +23,7 @@ import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 import net.minecraft.class_1928;
 import net.minecraft.class_2170;
+import net.minecraft.class_2248;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
 import net.minecraft.class_1972;
@@ -50,6 +51,7 @@ import net.minecraft.class_5268;
 import net.minecraft.class_5321;
 import net.minecraft.class_5363;
 import net.minecraft.class_5455;
+import net.minecraft.class_6862;
 import net.minecraft.class_6861;
 import net.minecraft.class_6880;
 import net.minecraft.class_7157;
@@ -98,6 +100,11 @@ public class MinecraftServer implements MinecraftServerAccessor {
         readJson("dimension", (id, json) -> levelStems.register(id, new class_5363(
                 dimensionTypes.method_40290(class_5321.method_29179(class_7924.field_41241, new class_2960(json.get("type").getAsString()))),
                 generator(json.getAsJsonObject("generator")))));
+        // Block tags: ids the stand-in's block registry lacks are skipped.
+        readJson("tags/blocks", (id, json) -> json.getAsJsonArray("values").forEach(value -> {
+            class_2248 block = class_7923.field_41175.method_10223(new class_2960(value.getAsString()));
+            if (block != null) class_7923.field_41175.tagged(class_6862.method_40092(class_7924.field_41254, id)).add(block);
+        }));
         for (class_5363 stem : levelStems) createLevel(class_5321.method_29179(class_7924.field_41223, levelStems.method_10221(stem)), stem);
         reloadResources();
     }

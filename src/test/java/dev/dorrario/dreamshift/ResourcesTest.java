@@ -1,0 +1,67 @@
+package dev.dorrario.dreamshift;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.Test;
+
+/** The resources match the code: every translation key it sends, every texture it names, every mixin class. */
+class ResourcesTest {
+    private static final Path SOURCES = Path.of("src/main/java/dev/dorrario/dreamshift");
+
+    @Test
+    void everyTranslationKeyHasEnglishText() throws IOException {
+        Set<String> missing = matches("\"((?:command|item|screen)\\.dreamshift\\.[a-z_.]+|menu\\.quit)\"");
+        missing.removeAll(json("/assets/dreamshift/lang/en_us.json").keySet());
+        assertEquals(Set.of(), missing);
+    }
+
+    @Test
+    void everyNamedTextureIsShipped() throws IOException {
+        for (String path : matches("Dreamshift\\.id\\(\"((?:textures/.*)?[a-z_/]+\\.png)\"\\)")) {
+            assertNotNull(getClass().getResource("/assets/dreamshift/" + path), path);
+        }
+    }
+
+    @Test
+    void mixinConfigsListEveryMixin() throws IOException {
+        Set<String> listed = new TreeSet<>();
+        json("/dreamshift.mixins.json").getAsJsonArray("mixins").forEach(name -> listed.add(name.getAsString()));
+        json("/dreamshift.client.mixins.json").getAsJsonArray("client").forEach(name -> listed.add(name.getAsString()));
+        Set<String> classes = new TreeSet<>();
+        try (Stream<Path> files = Files.walk(SOURCES.resolve("mixin"))) {
+            files.filter(Files::isRegularFile).forEach(file -> classes.add(SOURCES.resolve("mixin").relativize(file).toString()
+                    .replace('/', '.').replace(".java", "")));
+        }
+        assertEquals(classes, listed);
+    }
+
+    private static Set<String> matches(String regex) throws IOException {
+        Set<String> found = new TreeSet<>();
+        Pattern pattern = Pattern.compile(regex);
+        try (Stream<Path> files = Files.walk(SOURCES)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                for (Matcher m = pattern.matcher(Files.readString(file)); m.find(); ) found.add(m.group(1));
+            }
+        }
+        return found;
+    }
+
+    private JsonObject json(String resource) throws IOException {
+        try (var in = new InputStreamReader(getClass().getResourceAsStream(resource), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+}
