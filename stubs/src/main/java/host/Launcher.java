@@ -210,8 +210,11 @@ public final class Launcher {
         class_746 local = client.field_1724;
         class_243 delta = local.method_19538().method_1020(player.method_19538());
         if (delta.method_1027() > 0.0) player.method_5784(class_1313.field_6308, delta);
+        // Move packets carry the client's on-ground flag: a landing the client saw lands the server player (fall damage).
+        if (local.method_24828() && !player.method_24828()) player.method_5784(class_1313.field_6308, new class_243(0.0, -1.0E-6, 0.0));
         player.method_36456(local.method_36454());
         player.method_36457(local.method_36455());
+        player.method_24830(local.method_24828()); // move packets carry onGround
         if (!local.method_19538().equals(player.method_19538())) local.method_33574(player.method_19538());
         reported = player.method_19538();
     }

@@ -89,8 +89,11 @@ public class class_3218 extends class_1937 implements class_5425 {
     /** getAllEntities */
     public Iterable<class_1297> method_27909() { return List.copyOf(entities.values()); }
 
-    /** tryAddFreshEntityWithPassengers: false when an entity with its UUID is already here (the stand-in has no passengers). */
-    public boolean method_17892(class_1297 entity) { return method_8649(entity); }
+    /** isUnobstructed: the entity's box meets no block shape and no other living entity (callers check before adding it). */
+    public boolean method_17892(class_1297 entity) {
+        return method_8587(entity, entity.method_5829())
+                && method_8390(class_1309.class, entity.method_5829(), other -> other != entity && other.method_5805()).isEmpty();
+    }
 
     /** sendParticles: particles are only drawn by clients, so the stand-in sends nothing and reports no receivers. */
     public <T extends class_2400> int method_14199(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {

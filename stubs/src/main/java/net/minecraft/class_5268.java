@@ -10,8 +10,8 @@ public class class_5268 {
     // host-side: the overworld's own data.
     public class_5268() { this(null); }
 
-    // host-side (DerivedLevelData): a view of another level's data that cannot change it.
-    public class_5268(class_5268 wrapped) { this.wrapped = wrapped; }
+    // A view of another level's data that cannot change it (class_5269).
+    protected class_5268(class_5268 wrapped) { this.wrapped = wrapped; }
 
     // host-side
     public long gameTime() { return wrapped != null ? wrapped.gameTime() : gameTime; }

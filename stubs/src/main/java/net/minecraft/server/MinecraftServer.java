@@ -48,6 +48,7 @@ import net.minecraft.class_3950;
 import net.minecraft.class_5218;
 import net.minecraft.class_5219;
 import net.minecraft.class_5268;
+import net.minecraft.class_5269;
 import net.minecraft.class_5321;
 import net.minecraft.class_5363;
 import net.minecraft.class_5455;
@@ -159,7 +160,7 @@ public class MinecraftServer implements MinecraftServerAccessor {
     // world's clock; the other levels read it through a derived view.
     public class_3218 createLevel(class_5321<class_1937> dimension, class_5363 stem) {
         boolean overworld = dimension == class_1937.field_25179;
-        class_5268 data = overworld ? worldData.method_27859() : new class_5268(worldData.method_27859());
+        class_5268 data = overworld ? worldData.method_27859() : new class_5269(worldData, worldData.method_27859());
         class_3218 level = new class_3218(this, executor, storageSource, data, dimension, stem,
                 progressListenerFactory.method_17266(11), false, worldData.seed(), List.of(), overworld, null);
         levels.put(dimension, level);

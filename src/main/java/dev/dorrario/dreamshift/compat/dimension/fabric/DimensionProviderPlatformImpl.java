@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.minecraft.class_1937;
 import net.minecraft.class_3218;
+import net.minecraft.class_5269;
 import net.minecraft.class_5321;
 import net.minecraft.class_5363;
 import net.minecraft.server.MinecraftServer;
@@ -37,15 +38,15 @@ public final class DimensionProviderPlatformImpl implements DimensionProvider {
             return true;
         }
         try {
-            // The level shares the overworld's level data but never ticks its clock (tickTime
-            // false), so time stays the overworld's. A zero biome zoom seed is enough for the
+            // Like the game's own extra levels, the level reads the overworld's level data through
+            // a derived view and never ticks its clock (tickTime false). A zero biome zoom seed is enough for the
             // single-biome dreamspace stem, and no spawn area is prepared, so the progress
             // listener tracks none.
             class_3218 level = new class_3218(
                     server,
                     accessor.dreamshift$getExecutor(),
                     accessor.dreamshift$getStorageSource(),
-                    server.method_27728().method_27859(),
+                    new class_5269(server.method_27728(), server.method_27728().method_27859()),
                     id,
                     options,
                     accessor.dreamshift$getProgressListenerFactory().method_17266(0),
