@@ -6,7 +6,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.authlib.GameProfile;
+import dev.architectury.event.EventResult;
 import dev.architectury.event.events.client.ClientLifecycleEvent;
+import dev.architectury.event.events.common.InteractionEvent;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.networking.NetworkManager;
 import dev.architectury.platform.Platform;
@@ -31,7 +33,7 @@ import net.minecraft.server.MinecraftServer;
 /**
  * The host: {@link #start} loads the mod (once per JVM, as a game process does), starts a server in the game folder
  * with one player and the in-process client, and {@link #main} then ticks 20 times a second and runs standard input.
- * Tests drive the same host: {@link #tick}, {@link #run}, the host actions {@link #use}, {@link #closeScreen},
+ * Tests drive the same host: {@link #tick}, {@link #run}, the host actions {@link #use}, {@link #useOn}, {@link #closeScreen},
  * {@link #move}, and read {@link #sent} (every line shown to the player) and the game state.
  */
 public final class Launcher {
@@ -141,6 +143,17 @@ public final class Launcher {
         return result;
     }
 
+    /** Host action "useOn x y z": the player right-clicks that block's top face; Architectury's RIGHT_CLICK_BLOCK fires and, unless it interrupts, the block's own use runs (a door opens). */
+    public EventResult useOn(class_2338 pos) {
+        class_3222 player = player();
+        EventResult result = InteractionEvent.RIGHT_CLICK_BLOCK.invoker().click(player, class_1268.field_5808, pos, class_2350.field_11036);
+        class_2680 state = player.method_37908().method_8320(pos);
+        if (!result.interruptsFurtherEvaluation())
+            state.method_26204().method_9534(state, player.method_37908(), pos, player, class_1268.field_5808, new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
+        pump();
+        return result;
+    }
+
     /** Host action "close": Escape on the client's open screen. */
     public void closeScreen() {
         client.pressEscape();
@@ -177,6 +190,9 @@ public final class Launcher {
 
     // The vanilla packets the player's connection carries, applied on the client.
     private void receive(class_2596 packet) {
+        // On a dimension change the game's respawn packet comes first: the client shows the new level before the rest.
+        class_3222 player = player();
+        if (player != null && player.method_37908() != shownLevel) syncClient(player);
         if (packet instanceof class_7439 chat) client.showMessage(chat.content(), chat.overlay());
         else if (packet instanceof class_2761 time) client.method_1562().handleSetTime(time);
         else if (packet instanceof class_2668 event) client.method_1562().handleGameEvent(event);
@@ -233,7 +249,7 @@ public final class Launcher {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, close, move dx dy dz, wait ticks, stop");
+        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, useOn x y z, close, move dx dy dz, wait ticks, stop");
         int waiting = 0;
         for (long next = System.nanoTime(); ; next += 50_000_000L) {
             for (String line; waiting == 0 && (line = lines.poll()) != null; ) {
@@ -243,6 +259,7 @@ public final class Launcher {
                     switch (words[0]) {
                         case "" -> { }
                         case "use" -> System.out.println("[host] use: " + host.use());
+                        case "useOn" -> System.out.println("[host] useOn: " + host.useOn(new class_2338(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]))).value());
                         case "close" -> host.closeScreen();
                         case "move" -> host.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
                         case "wait" -> waiting = Integer.parseInt(words[1]);

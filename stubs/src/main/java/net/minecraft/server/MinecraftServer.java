@@ -52,6 +52,7 @@ import net.minecraft.class_5269;
 import net.minecraft.class_5321;
 import net.minecraft.class_5363;
 import net.minecraft.class_5455;
+import net.minecraft.class_60;
 import net.minecraft.class_6862;
 import net.minecraft.class_6861;
 import net.minecraft.class_6880;
@@ -76,6 +77,7 @@ public class MinecraftServer implements MinecraftServerAccessor {
     private final class_1928 gameRules = new class_1928();
     private final class_3312 profileCache;
     private final class_2989 advancements = new class_2989();
+    private final class_60 lootData = new class_60();
     private final class_3485 structureManager;
     private final class_2170 commands;
     private final class_5219 worldData;
@@ -110,10 +112,11 @@ public class MinecraftServer implements MinecraftServerAccessor {
         reloadResources();
     }
 
-    // host-side (reloadResources, as /reload does): the server's advancements and the data reload listeners mods
-    // registered through Architectury read the data packs again.
+    // host-side (reloadResources, as /reload does): the server's advancements, loot tables and the data reload
+    // listeners mods registered through Architectury read the data packs again.
     public void reloadResources() {
         advancements.reload(resourceManager);
+        lootData.reload(resourceManager);
         for (class_3302 listener : ReloadListenerRegistry.listeners(class_3264.field_14190)) listener.reload(resourceManager);
     }
 
@@ -228,6 +231,9 @@ public class MinecraftServer implements MinecraftServerAccessor {
         for (class_3218 level : method_3738()) level.tick();
         TickEvent.SERVER_POST.invoker().tick(this);
     }
+
+    // host-side (getLootData)
+    public class_60 lootData() { return lootData; }
 
     // host-side
     public boolean isRunning() { return running; }

@@ -2,6 +2,7 @@
 package net.fabricmc.fabric.api.loot.v2;
 
 public enum LootTableSource {
-    // The host loads only the game's own tables.
-    VANILLA
+    VANILLA,
+    // The host has no built-in vanilla pack: every table it loads comes from a data pack.
+    DATA_PACK
 }
