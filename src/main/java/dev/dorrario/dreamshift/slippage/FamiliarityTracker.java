@@ -1,5 +1,7 @@
 package dev.dorrario.dreamshift.slippage;
 
+import dev.architectury.event.EventResult;
+import dev.architectury.event.events.common.BlockEvent;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.event.events.common.TickEvent;
@@ -47,6 +49,17 @@ public final class FamiliarityTracker {
         initialized = true;
 
         TickEvent.SERVER_POST.register(FamiliarityTracker::onServerTick);
+        // Blocks a player breaks or places count as interactions in their chunk.
+        BlockEvent.BREAK.register((level, pos, state, player, xp) -> {
+            recordInteraction(player, pos, 1);
+            return EventResult.pass();
+        });
+        BlockEvent.PLACE.register((level, pos, state, placer) -> {
+            if (placer instanceof class_3222 player) {
+                recordInteraction(player, pos, 1);
+            }
+            return EventResult.pass();
+        });
 
         PlayerEvent.PLAYER_QUIT.register(player -> {
             LAST_SAMPLE_GAME_TIME.remove(player.method_5667());
