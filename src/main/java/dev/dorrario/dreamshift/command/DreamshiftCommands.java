@@ -1261,8 +1261,9 @@ public final class DreamshiftCommands {
         // The player's box is grown by 128 on every side, and only frames in loaded chunks are
         // counted.
         class_238 searchBox = player.method_5829().method_1014(128.0);
-        int itemFrameCount = player.method_51469().method_18467(class_1533.class, searchBox).size();
-        // Glow frames are queried as a separate class, so the two counts add up without overlap.
+        // Glow frames are item frames too, so they are left out here and counted on their own.
+        int itemFrameCount = (int) player.method_51469().method_18467(class_1533.class, searchBox).stream()
+                .filter(frame -> !(frame instanceof class_5915)).count();
         int glowItemFrameCount = player.method_51469().method_18467(class_5915.class, searchBox).size();
         source.method_9226(() -> class_2561.method_43470(
                 "Loaded item frames within 128 blocks: " + itemFrameCount + " item_frame, " + glowItemFrameCount + " glow_item_frame"

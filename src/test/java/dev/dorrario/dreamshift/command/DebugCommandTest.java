@@ -46,10 +46,12 @@ class DebugCommandTest {
         assertTrue(sessions.get(1).endsWith("dimension=dreamshiftcustom:still world=dreamshiftcustom:still state=ACTIVE participants=1 slippage=none"), sessions::toString);
         assertTrue(sessions.get(2).startsWith("[chat] Your session: "));
 
-        class_1533 frame = new class_1533(class_1299.field_6043, player.method_51469());
-        frame.method_33574(player.method_19538().method_1031(4.0, 0.0, 0.0));
-        player.method_51469().method_8649(frame);
-        assertEquals(List.of("[chat] Loaded item frames within 128 blocks: 1 item_frame, 0 glow_item_frame"), host.run("dreamshift debug itemframes"));
+        for (class_1299<? extends class_1533> type : List.of(class_1299.field_6043, class_1299.field_28401)) {
+            class_1533 frame = type.method_5883(player.method_51469());
+            frame.method_33574(player.method_19538().method_1031(4.0, 0.0, 0.0));
+            player.method_51469().method_8649(frame);
+        }
+        assertEquals(List.of("[chat] Loaded item frames within 128 blocks: 1 item_frame, 1 glow_item_frame"), host.run("dreamshift debug itemframes"));
         assertTrue(host.run("dreamshift debug").containsAll(List.of("[chat] Dimension: dreamshiftcustom:still",
                 "[chat] In a dreamspace: true", "[chat] Return position stored: true")));
         host.stop();
