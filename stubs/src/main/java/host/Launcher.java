@@ -118,7 +118,6 @@ public final class Launcher {
         server.tickServer();
         syncClient(player());
         client.tick();
-        client.field_1724.method_5773();
         report();
         pump();
     }
@@ -270,6 +269,7 @@ public final class Launcher {
                 }
             }
             host.tick();
+            host.client.renderFrame(1.0F); // one frame per tick: the world render and HUD events fire
             if (waiting > 0) waiting--;
             Thread.sleep(Math.max(0L, (next + 50_000_000L - System.nanoTime()) / 1_000_000L));
         }

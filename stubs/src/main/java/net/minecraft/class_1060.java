@@ -33,6 +33,9 @@ public class class_1060 {
         });
     }
 
+    /** Host-side: whether a texture is registered under that id. */
+    public boolean isRegistered(class_2960 id) { return textures.containsKey(id); }
+
     /** release */
     public void method_4615(class_2960 id) {
         class_1044 texture = textures.remove(id);

@@ -8,12 +8,13 @@ public class class_1144 {
     private final List<class_1113> active = new ArrayList<>();
     private final List<class_1113> started = new ArrayList<>();
 
-    /** play */
+    /** play: printed to standard output. */
     public void method_4873(class_1113 sound) {
         if (!active.contains(sound)) {
             active.add(sound);
         }
         started.add(sound);
+        System.out.println("[sound] " + sound);
     }
 
     /** stop */

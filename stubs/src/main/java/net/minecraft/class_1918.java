@@ -30,7 +30,7 @@ public abstract class class_1918 implements class_2165 {
         class_3218 own = method_8293();
         MinecraftServer server = own.method_8503();
         successCount = 0;
-        if (server.method_3812() && !command.isEmpty()) {
+        if (server.isCommandBlockEnabled() && !command.isEmpty()) {
             lastOutput = null;
             class_2168 source = new class_2168(this, position(), new class_241(0.0F, 0.0F), own, 2, server, null);
             successCount = server.method_3734().method_44252(source, command);
@@ -38,7 +38,20 @@ public abstract class class_1918 implements class_2165 {
         return true;
     }
 
-    /** sendSystemMessage: a command block keeps the last message as its output. */
+    /** A command block keeps the last message as its output. */
+    public void sendSystemMessage(class_2561 message) { lastOutput = message; }
+
+    /** sendSystemMessage under its intermediary name. */
     @Override
-    public void method_43496(class_2561 message) { lastOutput = message; }
+    public void method_43496(class_2561 message) { sendSystemMessage(message); }
+
+    // Declared here because the mod's mixin injects into them on this class: a block takes all feedback.
+    @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
+
+    @Override
+    public boolean shouldInformAdmins() { return true; }
 }

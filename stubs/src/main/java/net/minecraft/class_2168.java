@@ -65,16 +65,22 @@ public class class_2168 implements class_2172 {
     /** getRotation: x pitch, y yaw. */
     public class_241 method_9210() { return rotation; }
 
-    /** sendSuccess (telling other operators about it is left out: the host runs one player). */
-    public void method_9226(Supplier<class_2561> message, boolean allowLogging) {
+    // The mixin injects into sendSuccess, sendFailure and sendSystemMessage under these names; the
+    // intermediary names below call them.
+    // Telling other operators about a success is left out: the host runs one player.
+    public void sendSuccess(Supplier<class_2561> message, boolean allowLogging) {
         if (field_9819.acceptsSuccess()) field_9819.method_43496(message.get());
     }
 
-    /** sendFailure */
-    public void method_9213(class_2561 message) {
+    public void sendFailure(class_2561 message) {
         if (field_9819.acceptsFailure()) field_9819.method_43496(message);
     }
 
-    /** sendSystemMessage */
-    public void method_45068(class_2561 message) { field_9819.method_43496(message); }
+    public void sendSystemMessage(class_2561 message) { field_9819.method_43496(message); }
+
+    public void method_9226(Supplier<class_2561> message, boolean allowLogging) { sendSuccess(message, allowLogging); }
+
+    public void method_9213(class_2561 message) { sendFailure(message); }
+
+    public void method_45068(class_2561 message) { sendSystemMessage(message); }
 }

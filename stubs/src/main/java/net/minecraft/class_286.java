@@ -2,7 +2,13 @@
 package net.minecraft;
 
 public class class_286 {
-    /** drawWithShader: draws nothing. */
+    private static long vertices;
+
+    /** drawWithShader: draws nothing; only the vertex count is kept. */
     public static void method_43433(class_287.class_7433 buffer) {
+        vertices += buffer.vertexCount();
     }
+
+    /** Host-side: the vertices handed over for drawing so far. */
+    public static long drawnVertices() { return vertices; }
 }

@@ -10,6 +10,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 
@@ -62,10 +63,14 @@ public class class_310 implements Executor {
         method_1507(null);
     }
 
-    /** setScreen: the old screen is removed, the new one opened at the window's size; with no level, null opens the title screen. */
-    public void method_1507(class_437 screen) {
+    /**
+     * The old screen is removed, the new one opened at the window's size; with no level, null opens the title screen.
+     * Each change is printed to standard output.
+     */
+    public void setScreen(class_437 screen) {
         if (field_1755 != null) {
             field_1755.method_25432();
+            System.out.println("[screen] closed " + describe(field_1755));
         }
         if (screen == null && field_1687 == null) {
             screen = new class_442();
@@ -73,8 +78,19 @@ public class class_310 implements Executor {
         field_1755 = screen;
         if (screen != null) {
             screen.method_25423(this, window.getWidth(), window.getHeight());
+            System.out.println("[screen] opened " + describe(screen));
         }
     }
+
+    private static String describe(class_437 screen) {
+        String title = screen.method_25440().getString();
+        return screen.getClass().getSimpleName() + (title.isEmpty() ? "" : " \"" + title + "\"");
+    }
+
+    // setScreen and updateTitle (the mod's mixins inject into them under those names) under their intermediary names.
+    public void method_1507(class_437 screen) { setScreen(screen); }
+
+    public void method_24288() { updateTitle(); }
 
     /** Host-side: the Escape key, which closes a screen that allows it. */
     public void pressEscape() {
@@ -85,7 +101,7 @@ public class class_310 implements Executor {
 
     /**
      * Host-side, once per client tick: runs the queued tasks, then the tick with Architectury's pre and post
-     * client tick events around the level's clocks and the sound and music managers.
+     * client tick events around the level's clocks, the local player's move and the sound and music managers.
      */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
@@ -95,6 +111,9 @@ public class class_310 implements Executor {
         if (field_1687 != null) {
             field_1687.tickTime();
         }
+        if (field_1724 != null) {
+            field_1724.method_5773(); // the level ticks its entities: the local player moves
+        }
         soundManager.tick();
         musicManager.tick();
         ClientTickEvent.CLIENT_POST.invoker().tick(this);
@@ -102,16 +121,19 @@ public class class_310 implements Executor {
 
     /**
      * Host-side: one frame. Nothing is drawn, but the world-space renderers run through Fabric's world render
-     * event with the camera at the player's eyes, and the open screen renders.
+     * event with the camera at the player's eyes, the HUD through Fabric's HUD render event, and the open screen
+     * renders.
      */
     public void renderFrame(float partialTick) {
         frameTime = partialTick;
+        class_332 graphics = new class_332(this, renderBuffers.method_23000());
         if (field_1724 != null && field_1687 != null) {
             camera.setup(field_1724);
             WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(new WorldRenderContext(new class_4587(), camera, partialTick));
+            HudRenderCallback.EVENT.invoker().onHudRender(graphics, partialTick);
         }
         if (field_1755 != null) {
-            field_1755.method_25394(new class_332(this, renderBuffers.method_23000()), 0, 0, partialTick);
+            field_1755.method_25394(graphics, 0, 0, partialTick);
         }
     }
 
@@ -136,8 +158,7 @@ public class class_310 implements Executor {
     /** stop */
     public void method_1592() { running = false; }
 
-    /** updateTitle */
-    public void method_24288() { window.method_24286("Minecraft 1.20.1"); }
+    public void updateTitle() { window.method_24286("Minecraft 1.20.1"); }
 
     /** getConnection: null until the client joins a level. */
     public class_634 method_1562() { return connection; }

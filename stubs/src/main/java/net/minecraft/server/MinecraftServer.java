@@ -197,8 +197,10 @@ public class MinecraftServer implements MinecraftServerAccessor {
     /** getTickCount */
     public int method_3780() { return tickCount; }
 
-    /** isCommandBlockEnabled */
-    public boolean method_3812() { return commandBlocksEnabled; }
+    public boolean isCommandBlockEnabled() { return commandBlocksEnabled; }
+
+    // The same member under its intermediary name (the mixin's @Redirect names it isCommandBlockEnabled).
+    public boolean method_3812() { return isCommandBlockEnabled(); }
 
     // host-side: the server.properties switch (off by default, as on a dedicated server).
     public void setCommandBlocksEnabled(boolean enabled) { commandBlocksEnabled = enabled; }
