@@ -13,8 +13,6 @@ public class class_161 {
         this.criteria = Set.copyOf(criteria);
     }
 
-    public class_2960 method_12835() { return id; } // getId
-
     public Set<String> criteria() { return criteria; } // host-side
 
     @Override public String toString() { return "Advancement[" + id + "]"; }

@@ -16,8 +16,6 @@ public abstract class class_1937 implements class_4538 {
     public static final class_5321<class_1937> field_25179 = class_5321.method_29179(class_7924.field_41223, new class_2960("minecraft", "overworld"));
     /** NETHER */
     public static final class_5321<class_1937> field_25180 = class_5321.method_29179(class_7924.field_41223, new class_2960("minecraft", "the_nether"));
-    /** END */
-    public static final class_5321<class_1937> field_25181 = class_5321.method_29179(class_7924.field_41223, new class_2960("minecraft", "the_end"));
     // Chunks within this many chunks of a player count as loaded.
     private static final int PLAYER_CHUNK_RADIUS = 10;
 

@@ -81,6 +81,4 @@ public class class_2168 implements class_2172 {
     public void method_9226(Supplier<class_2561> message, boolean allowLogging) { sendSuccess(message, allowLogging); }
 
     public void method_9213(class_2561 message) { sendFailure(message); }
-
-    public void method_45068(class_2561 message) { sendSystemMessage(message); }
 }

@@ -25,9 +25,6 @@ public class class_2170 {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** getDispatcher */
-    public CommandDispatcher<class_2168> method_9235() { return dispatcher; }
-
     /** performPrefixedCommand: runs a line (leading '/' optional); a syntax error is sent to the source as a failure. */
     public int method_44252(class_2168 source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;

@@ -20,8 +20,6 @@ public abstract class class_2586 {
 
     public class_2338 method_11016() { return field_11867; } // getBlockPos
 
-    public class_2680 method_11010() { return blockState; } // getBlockState
-
     // setChanged: the entity's data changed and must be saved with its chunk.
     public void method_5431() { changed = true; }
 

@@ -52,10 +52,6 @@ public class class_2680 {
 
     public boolean method_26184(class_4538 level, class_2338 pos) { return block.method_9558(this, level, pos); } // canSurvive
 
-    public class_265 method_26218(class_1922 level, class_2338 pos) { // getShape
-        return block.method_9530(this, level, pos, class_3726.method_16194());
-    }
-
     public class_265 method_26220(class_1922 level, class_2338 pos) { // getCollisionShape
         return block.method_9549(this, level, pos, class_3726.method_16194());
     }
