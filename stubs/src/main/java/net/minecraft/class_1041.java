@@ -32,8 +32,6 @@ public class class_1041 {
     /** Host-side: title, icon set (null until set) and size. */
     public String getTitle() { return title; }
 
-    public class_8518 getIconSet() { return iconSet; }
-
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }

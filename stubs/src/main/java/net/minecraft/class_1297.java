@@ -114,9 +114,6 @@ public abstract class class_1297 {
     /** chunkPosition */
     public class_1923 method_31476() { return new class_1923(method_24515()); }
 
-    // Host-side: where the entity stood at the start of this tick.
-    public class_243 oldPosition() { return oldPosition; }
-
     /** setPos */
     public void method_5814(double x, double y, double z) {
         position = new class_243(x, y, z);
@@ -423,17 +420,11 @@ public abstract class class_1297 {
     /** isSprinting */
     public boolean method_5624() { return sprinting; }
 
-    // Host-side: sprinting is the client's input.
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
-
     /** getMaxAirSupply */
     public int method_5748() { return 300; }
 
     /** setAirSupply */
     public void method_5855(int air) { this.airSupply = air; }
-
-    // Host-side
-    public int getAirSupply() { return airSupply; }
 
     /** stopRiding: nothing rides anything in the stand-in, so there is nothing to leave. */
     public void method_5848() {
@@ -465,9 +456,6 @@ public abstract class class_1297 {
 
     /** hasCustomName */
     public boolean method_16914() { return customName != null; }
-
-    // Host-side
-    public class_2561 getCustomName() { return customName; }
 
     /** isCustomNameVisible */
     public boolean method_5807() { return customNameVisible; }

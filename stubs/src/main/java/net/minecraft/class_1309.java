@@ -77,9 +77,6 @@ public abstract class class_1309 extends class_1297 {
     /** getAbsorptionAmount */
     public float method_6067() { return absorption; }
 
-    // Host-side
-    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
-
     @Override
     public boolean method_5805() { return super.method_5805() && method_6032() > 0.0F; }
 
@@ -99,9 +96,6 @@ public abstract class class_1309 extends class_1297 {
 
     /** hasEffect */
     public boolean method_6059(class_1291 effect) { return effects.containsKey(effect); }
-
-    // Host-side
-    public Map<class_1291, class_1293> activeEffects() { return Collections.unmodifiableMap(effects); }
 
     /** canBeSeenAsEnemy */
     public boolean method_33190() { return !isInvulnerable(); }
@@ -217,19 +211,8 @@ public abstract class class_1309 extends class_1297 {
         swingTicks = 6;
     }
 
-    // Host-side: the arm swinging now, or null.
-    public class_1268 swingingArm() { return swingTicks > 0 ? swingingArm : null; }
-
     /** getUseItem */
     public class_1799 method_6030() { return useItem; }
-
-    // Host-side: starts using (eating, drinking) the item in the hand; it completes after the
-    // 32 ticks a drink or a meal takes.
-    public void startUsingItem(class_1268 hand) {
-        useItem = method_5998(hand);
-        usedHand = hand;
-        useItemRemaining = useItem.method_7960() ? 0 : 32;
-    }
 
     /** completeUsingItem (the mixin's target): the used item is consumed, one of the stack. */
     protected void completeUsingItem() {

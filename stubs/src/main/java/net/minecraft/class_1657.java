@@ -113,11 +113,6 @@ public abstract class class_1657 extends class_1309 {
         return Either.right(class_3902.INSTANCE);
     }
 
-    // Host-side
-    public boolean isSleeping() { return sleepingPos != null; }
-
-    public void stopSleeping() { sleepingPos = null; }
-
     // ---- ticking ----
 
     @Override

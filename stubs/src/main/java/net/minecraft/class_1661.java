@@ -34,8 +34,6 @@ public class class_1661 implements class_1263 {
 
     @Override public void method_5431() { timesChanged++; } // setChanged
 
-    public int timesChanged() { return timesChanged; } // host-side: how often setChanged ran
-
     @Override public void method_5448() { compartments.forEach(List::clear); } // clearContent
 
     // add: tops up matching stacks in the main slots, then fills empty ones; the stack shrinks by

@@ -18,13 +18,6 @@ public abstract class class_1918 implements class_2165 {
     /** getCommand */
     public String method_8289() { return command; }
 
-    // Host-side: the block's command text and the results of its last run.
-    public void setCommand(String command) { this.command = command == null ? "" : command; }
-
-    public int successCount() { return successCount; }
-
-    public class_2561 lastOutput() { return lastOutput; }
-
     // Runs the command as the block (permission 2) when the server allows command blocks.
     public boolean performCommand(class_1937 level) {
         class_3218 own = method_8293();

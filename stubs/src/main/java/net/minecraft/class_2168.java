@@ -32,12 +32,6 @@ public class class_2168 implements class_2172 {
                 player.method_51469(), permissionLevel, player.method_5682(), player);
     }
 
-    // Host-side: the server console (permission 4) in the overworld; feedback is printed.
-    public static class_2168 forConsole(MinecraftServer server) {
-        return new class_2168(message -> System.out.println(message.getString()), class_243.field_1353,
-                new class_241(0.0F, 0.0F), server.method_30002(), 4, server, null);
-    }
-
     /** hasPermission */
     public boolean method_9259(int level) { return permissionLevel >= level; }
 

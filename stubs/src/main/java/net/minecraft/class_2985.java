@@ -14,6 +14,4 @@ public class class_2985 {
         return awarded.computeIfAbsent(advancement, a -> new LinkedHashSet<>()).add(criterion);
     }
 
-    // Host-side
-    public Set<String> awardedCriteria(class_161 advancement) { return awarded.getOrDefault(advancement, Set.of()); }
 }

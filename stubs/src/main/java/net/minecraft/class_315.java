@@ -9,8 +9,4 @@ public class class_315 {
         return cameraType;
     }
 
-    /** Host-side: switches the view (F5). */
-    public void setCameraType(class_5498 cameraType) {
-        this.cameraType = cameraType;
-    }
 }

@@ -41,8 +41,4 @@ public class class_3244 {
         return false;
     }
 
-    // Host-side: the movement check a move of the player goes through (the mod's mixin hooks it).
-    public boolean collidesWithAnythingNew(double x, double y, double z) {
-        return isPlayerCollidingWithAnythingNew(field_14140.method_37908(), field_14140.method_5829(), x, y, z);
-    }
 }

@@ -26,36 +26,6 @@ public class CommandDispatcher<S> {
         return match.node().getCommand().run(new CommandContext<>(source, input, match.arguments()));
     }
 
-    // Host-side: completions for the last word of a partly typed line.
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        int start = input.lastIndexOf(' ') + 1;
-        SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-        Match<S> match;
-        try {
-            match = walk(root, new StringReader(start == 0 ? "" : input.substring(0, start - 1)), source, new HashMap<>(), false);
-        } catch (CommandSyntaxException e) {
-            return builder.buildFuture();
-        }
-        CommandContext<S> context = new CommandContext<>(source, input, match.arguments());
-        for (ArgumentBuilder<S, ?> child : match.node().getArguments()) {
-            if (!child.getRequirement().test(source)) continue;
-            if (child instanceof RequiredArgumentBuilder<?, ?>) {
-                @SuppressWarnings("unchecked")
-                RequiredArgumentBuilder<S, ?> argument = (RequiredArgumentBuilder<S, ?>) child;
-                if (argument.getSuggestionsProvider() == null) continue;
-                try {
-                    argument.getSuggestionsProvider().getSuggestions(context, new SuggestionsBuilder(input, start))
-                            .join().getList().forEach(builder::suggest);
-                } catch (CommandSyntaxException ignored) {
-                    // a provider that cannot suggest here offers nothing
-                }
-            } else if (child.getName().startsWith(builder.getRemaining())) {
-                builder.suggest(child.getName());
-            }
-        }
-        return builder.buildFuture();
-    }
-
     private record Match<S>(ArgumentBuilder<S, ?> node, Map<String, Object> arguments) {
     }
 

@@ -15,11 +15,9 @@ public final class EventResult {
     }
 
     public static EventResult pass() { return PASS; }
-    public static EventResult interruptTrue() { return INTERRUPT_TRUE; }
     public static EventResult interruptFalse() { return INTERRUPT_FALSE; }
 
     public boolean interruptsFurtherEvaluation() { return interrupts; }
     public Boolean value() { return value; }
-    public boolean isTrue() { return Boolean.TRUE.equals(value); }
     public boolean isFalse() { return Boolean.FALSE.equals(value); }
 }

@@ -202,9 +202,6 @@ public class MinecraftServer implements MinecraftServerAccessor {
     // The same member under its intermediary name (the mixin's @Redirect names it isCommandBlockEnabled).
     public boolean method_3812() { return isCommandBlockEnabled(); }
 
-    // host-side: the server.properties switch (off by default, as on a dedicated server).
-    public void setCommandBlocksEnabled(boolean enabled) { commandBlocksEnabled = enabled; }
-
     /** getCommands */
     public class_2170 method_3734() { return commands; }
 

@@ -52,5 +52,4 @@ public final class RenderSystem {
         shaderColor[3] = alpha;
     }
 
-    public static float[] getShaderColor() { return shaderColor.clone(); }
 }
