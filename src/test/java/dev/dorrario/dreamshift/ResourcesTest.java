@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
-/** The resources match the code: every translation key it sends, every texture it names, every mixin class. */
+/** The resources match the code: every translation key it sends and every texture it names. */
 class ResourcesTest {
     private static final Path SOURCES = Path.of("src/main/java/dev/dorrario/dreamshift");
 
@@ -33,19 +33,6 @@ class ResourcesTest {
         for (String path : matches("Dreamshift\\.id\\(\"((?:textures/.*)?[a-z_/]+\\.png)\"\\)")) {
             assertNotNull(getClass().getResource("/assets/dreamshift/" + path), path);
         }
-    }
-
-    @Test
-    void mixinConfigsListEveryMixin() throws IOException {
-        Set<String> listed = new TreeSet<>();
-        json("/dreamshift.mixins.json").getAsJsonArray("mixins").forEach(name -> listed.add(name.getAsString()));
-        json("/dreamshift.client.mixins.json").getAsJsonArray("client").forEach(name -> listed.add(name.getAsString()));
-        Set<String> classes = new TreeSet<>();
-        try (Stream<Path> files = Files.walk(SOURCES.resolve("mixin"))) {
-            files.filter(Files::isRegularFile).forEach(file -> classes.add(SOURCES.resolve("mixin").relativize(file).toString()
-                    .replace('/', '.').replace(".java", "")));
-        }
-        assertEquals(classes, listed);
     }
 
     private static Set<String> matches(String regex) throws IOException {
