@@ -21,7 +21,6 @@ public abstract class class_1297 {
     private final int id = NEXT_ID.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private class_243 position = class_243.field_1353;
-    private class_243 oldPosition = class_243.field_1353;
     private float yRot;
     private float xRot;
     private class_243 deltaMovement = class_243.field_1353;
@@ -126,7 +125,6 @@ public abstract class class_1297 {
     /** moveTo: place and turn, with no movement between ticks. */
     public void method_5808(double x, double y, double z, float yRot, float xRot) {
         method_5814(x, y, z);
-        oldPosition = position;
         method_36456(yRot);
         method_36457(xRot);
     }
@@ -350,7 +348,6 @@ public abstract class class_1297 {
 
     // Host-side: what every entity does each tick before it moves.
     protected void baseTick() {
-        oldPosition = position;
         field_6012++;
         if (field_6008 > 0) {
             field_6008--;

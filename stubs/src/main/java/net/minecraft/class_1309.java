@@ -18,7 +18,6 @@ public abstract class class_1309 extends class_1297 {
     private boolean dead;
     private class_1799 useItem = class_1799.field_8037;
     private class_1268 usedHand = class_1268.field_5808;
-    private int useItemRemaining;
     private class_1268 swingingArm;
     private int swingTicks;
 
@@ -241,9 +240,6 @@ public abstract class class_1309 extends class_1297 {
         effects.values().removeIf(instance -> !instance.tick());
         if (swingTicks > 0) {
             swingTicks--;
-        }
-        if (useItemRemaining > 0 && --useItemRemaining == 0) {
-            completeUsingItem();
         }
         if (method_5805() && !method_31481()) {
             travel();
