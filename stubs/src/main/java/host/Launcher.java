@@ -8,8 +8,10 @@ import com.google.gson.reflect.TypeToken;
 import com.mojang.authlib.GameProfile;
 import dev.architectury.event.EventResult;
 import dev.architectury.event.events.client.ClientLifecycleEvent;
+import dev.architectury.event.events.common.BlockEvent;
 import dev.architectury.event.events.common.InteractionEvent;
 import dev.architectury.event.events.common.LifecycleEvent;
+import dev.architectury.event.events.common.PlayerEvent;
 import dev.architectury.networking.NetworkManager;
 import dev.architectury.platform.Platform;
 import dev.architectury.registry.ReloadListenerRegistry;
@@ -33,14 +35,18 @@ import net.minecraft.server.MinecraftServer;
 /**
  * The host: {@link #start} loads the mod (once per JVM, as a game process does), starts a server in the game folder
  * with one player and the in-process client, and {@link #main} then ticks 20 times a second and runs standard input.
- * Tests drive the same host: {@link #tick}, {@link #run}, the host actions {@link #use}, {@link #useOn}, {@link #closeScreen},
- * {@link #move}, and read {@link #sent} (every line shown to the player) and the game state.
+ * Tests drive the same host: {@link #tick}, {@link #run}, the host actions ({@link #use}, {@link #useOn}, {@link #closeScreen},
+ * {@link #move}, {@link #place}, {@link #breakBlock}, {@link #look}, {@link #attack}, {@link #select}, {@link #drop}, {@link #take},
+ * {@link #craft}, {@link #leave}, {@link #join}), and read {@link #sent} (every line shown to the player) and the game state.
  */
 public final class Launcher {
     private static JsonObject mod;
     private final MinecraftServer server;
     private final class_310 client;
+    private final GameProfile profile;
     private final UUID playerId;
+    private class_2487 savedPlayer;               // the player's data while they are away ("leave")
+    private class_5321<class_1937> savedLevel;
     private class_3222 messagesOf; // the player instance whose sent messages were last forwarded
     private int forwarded;
     private class_1937 shownLevel; // the server level the client's level shows
@@ -56,11 +62,16 @@ public final class Launcher {
         for (int x = -8; x < 8; x++) for (int z = -8; z < 8; z++) overworld.method_8501(new class_2338(x, 63, z), class_2246.field_10360.method_9564());
         LifecycleEvent.SERVER_STARTED.invoker().stateChanged(server);
         client = class_310.method_1551();
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         playerId = profile.getId();
         class_3222 player = new class_3222(server, overworld, profile);
         class_2338 spawn = overworld.method_43126();
         player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0.0F, 0.0F);
+        connect(player);
+    }
+
+    // The player's connection opens, the in-process client shows their level, and they join the server.
+    private void connect(class_3222 player) {
         new class_3244(player).setClientReceiver(this::receive);
         syncClient(player);
         NetworkManager.connectClient(this::player, () -> client.field_1724);
@@ -107,7 +118,7 @@ public final class Launcher {
 
     public class_310 client() { return client; }
 
-    /** The player as the server has it now. */
+    /** The player as the server has it now; null while they are away. */
     public class_3222 player() { return server.method_3760().method_14602(playerId); }
 
     /** Every line shown to the player so far, as "[chat] text" or "[action bar] text". */
@@ -116,9 +127,10 @@ public final class Launcher {
     /** One game tick: the server, then what it sent reaches the client, the client ticks and moves its player. */
     public void tick() {
         server.tickServer();
-        syncClient(player());
+        boolean connected = player() != null;
+        if (connected) syncClient(player());
         client.tick();
-        report();
+        if (connected) report();
         pump();
     }
 
@@ -142,21 +154,146 @@ public final class Launcher {
         return result;
     }
 
-    /** Host action "useOn x y z": the player right-clicks that block's top face; Architectury's RIGHT_CLICK_BLOCK fires and, unless it interrupts, the block's own use runs (a door opens). */
-    public EventResult useOn(class_2338 pos) {
+    /**
+     * Host action "useOn x y z": the player right-clicks that block's top face; Architectury's RIGHT_CLICK_BLOCK fires and,
+     * unless it interrupts (true: SUCCESS, false: FAIL, else PASS), the block's own use runs (a door opens, a chest opens its menu).
+     */
+    public class_1269 useOn(class_2338 pos) {
         class_3222 player = player();
-        EventResult result = InteractionEvent.RIGHT_CLICK_BLOCK.invoker().click(player, class_1268.field_5808, pos, class_2350.field_11036);
+        EventResult event = InteractionEvent.RIGHT_CLICK_BLOCK.invoker().click(player, class_1268.field_5808, pos, class_2350.field_11036);
         class_2680 state = player.method_37908().method_8320(pos);
-        if (!result.interruptsFurtherEvaluation())
-            state.method_26204().method_9534(state, player.method_37908(), pos, player, class_1268.field_5808, new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
+        class_1269 result = !event.interruptsFurtherEvaluation()
+                ? state.method_26204().method_9534(state, player.method_37908(), pos, player, class_1268.field_5808, new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false))
+                : event.value() == null ? class_1269.field_5811 : event.value() ? class_1269.field_5812 : class_1269.field_5814;
         pump();
         return result;
     }
 
-    /** Host action "close": Escape on the client's open screen. */
+    /** Host action "close": Escape on the client's open screen; closing a menu's screen tells the server, which closes the menu. */
     public void closeScreen() {
+        class_437 open = client.field_1755;
         client.pressEscape();
+        if (open instanceof class_465<?> && client.field_1755 != open) player().closeContainer();
         pump();
+    }
+
+    /** Host action "place x y z block": the player places that block where it can be replaced; Architectury's PLACE fires, and a cancel puts the old block back. */
+    public boolean place(class_2338 pos, class_2248 block) {
+        class_3222 player = player();
+        class_3218 level = player.method_51469();
+        class_2680 old = level.method_8320(pos), state = block.method_9564();
+        boolean placed = old.method_45474() && level.method_8501(pos, state);
+        if (placed && BlockEvent.PLACE.invoker().placeBlock(level, pos, state, player).isFalse()) {
+            level.method_8501(pos, old);
+            placed = false;
+        }
+        pump();
+        return placed;
+    }
+
+    /** Host action "break x y z": the player breaks that block unless it is unbreakable or Architectury's BREAK cancels it. */
+    public boolean breakBlock(class_2338 pos) {
+        class_3222 player = player();
+        class_3218 level = player.method_51469();
+        class_2680 state = level.method_8320(pos);
+        boolean broken = !state.method_26215() && state.method_26214(level, pos) >= 0.0F
+                && !BlockEvent.BREAK.invoker().breakBlock(level, pos, state, player, null).isFalse() && level.method_22352(pos, false);
+        pump();
+        return broken;
+    }
+
+    /** Host action "look yaw pitch": the player turns (the client turns and reports it). */
+    public void look(float yaw, float pitch) {
+        client.field_1724.method_36456(yaw);
+        client.field_1724.method_36457(Math.max(-90.0F, Math.min(90.0F, pitch)));
+        report();
+        pump();
+    }
+
+    /** Host action "attack": the player strikes the nearest living entity their look meets within reach (3 blocks, short of a block in the way). */
+    public boolean attack() {
+        class_3222 player = player();
+        class_243 eye = player.method_33571();
+        class_243 end = player.method_37908().method_17742(new class_3959(eye, eye.method_1019(player.method_5720().method_1021(3.0)),
+                class_3959.class_3960.field_17559, class_3959.class_242.field_1348, player)).method_17784();
+        class_1309 target = null;
+        double nearest = Double.MAX_VALUE;
+        for (class_1309 living : player.method_37908().method_8390(class_1309.class, new class_238(eye, end).method_1014(1.0), e -> e != player && e.method_5805())) {
+            class_238 box = living.method_5829();
+            class_3965 hit = class_259.method_1081(box.field_1323, box.field_1322, box.field_1321, box.field_1320, box.field_1325, box.field_1324)
+                    .method_1092(eye, end, new class_2338(0, 0, 0));
+            if (hit != null && hit.method_17784().method_1025(eye) < nearest) {
+                nearest = hit.method_17784().method_1025(eye);
+                target = living;
+            }
+        }
+        boolean hit = target != null && player.attack(target);
+        pump();
+        return hit;
+    }
+
+    /** Host action "select slot": the selected hotbar slot (0 to 8). */
+    public void select(int slot) {
+        if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slot " + slot + " is not 0 to 8");
+        player().method_31548().field_7545 = slot;
+    }
+
+    /** Host action "drop": the Q key, one item of the held stack thrown in front of the player. */
+    public class_1542 drop() {
+        class_3222 player = player();
+        class_1799 held = player.method_6047();
+        class_1542 dropped = held.method_7960() ? null : player.method_7328(held.method_7971(1), true);
+        pump();
+        return dropped;
+    }
+
+    /** Host action "take slot": the stack in that slot of the open menu moves into the player's inventory, what does not fit staying. */
+    public class_1799 take(int slot) {
+        class_3222 player = player();
+        class_1735 from = player.field_7512.field_7761.get(slot);
+        class_1799 stack = from.field_7871.method_5438(from.slot);
+        class_1799 moved = stack.method_7972();
+        player.method_31548().method_7394(stack);
+        from.field_7871.method_5447(from.slot, stack.method_7960() ? class_1799.field_8037 : stack);
+        moved.method_7939(moved.method_7947() - stack.method_7947());
+        pump();
+        return moved;
+    }
+
+    /**
+     * Host action "craft item": with a crafting table or furnace menu open, the player takes that item as its result
+     * (recipes are left out) and Architectury's CRAFT_ITEM (with the crafting grid) or SMELT_ITEM fires.
+     */
+    public class_1799 craft(class_1792 item) {
+        class_3222 player = player();
+        class_1703 menu = player.field_7512;
+        if (!(menu instanceof class_1714) && !(menu instanceof class_1720)) throw new IllegalStateException("no crafting table or furnace menu is open");
+        class_1799 result = new class_1799(item);
+        if (menu instanceof class_1714) PlayerEvent.CRAFT_ITEM.invoker().craft(player, result, menu.field_7761.get(1).field_7871);
+        else PlayerEvent.SMELT_ITEM.invoker().smelt(player, result);
+        if (!player.method_31548().method_7394(result.method_7972())) player.method_7328(result, false);
+        pump();
+        return result;
+    }
+
+    /** Host action "leave": the player disconnects (Architectury's PLAYER_QUIT fires); their data is kept for "join" and the client goes back to the title screen. */
+    public void leave() {
+        class_3222 player = player();
+        savedPlayer = player.save(new class_2487());
+        savedLevel = player.method_51469().method_27983();
+        server.method_3760().remove(player);
+        NetworkManager.disconnectClient();
+        shownLevel = null;
+        client.joinLevel(null, null);
+    }
+
+    /** Host action "join": the player joins again with the data kept when they left, in their level, or the overworld where that level is gone (as the game does). */
+    public void join() {
+        if (player() != null) throw new IllegalStateException("the player is already here");
+        class_3218 level = server.method_3847(savedLevel);
+        class_3222 player = new class_3222(server, level != null ? level : server.method_30002(), profile);
+        player.load(savedPlayer);
+        connect(player);
     }
 
     /** Host action "move dx dy dz": the player walks by that much (floors and ceilings stop it) and the client reports the move. */
@@ -169,7 +306,7 @@ public final class Launcher {
     /** Stops the server as the game does: server stopping fires, the player leaves, the levels are saved. */
     public void stop() {
         LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(server);
-        server.method_3760().remove(player());
+        if (player() != null) server.method_3760().remove(player());
         server.stop();
         NetworkManager.disconnectClient();
         ClientLifecycleEvent.CLIENT_STOPPING.invoker().stateChanged(client);
@@ -193,6 +330,7 @@ public final class Launcher {
         class_3222 player = player();
         if (player != null && player.method_37908() != shownLevel) syncClient(player);
         if (packet instanceof class_7439 chat) client.showMessage(chat.content(), chat.overlay());
+        else if (packet instanceof class_3944 open) client.method_1507(new class_465<>(open.menu(), open.title()));
         else if (packet instanceof class_2761 time) client.method_1562().handleSetTime(time);
         else if (packet instanceof class_2668 event) client.method_1562().handleGameEvent(event);
     }
@@ -234,6 +372,17 @@ public final class Launcher {
         reported = player.method_19538();
     }
 
+    private static class_2338 pos(String[] words) {
+        return new class_2338(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+    }
+
+    // A block or item by its id, "minecraft:" when no namespace is given.
+    private static <T> T entry(class_2370<T> registry, String id) {
+        T entry = registry.method_10223(class_2960.method_12829(id));
+        if (entry == null) throw new IllegalArgumentException("unknown id " + id);
+        return entry;
+    }
+
     /** Reads standard input while ticking 20 times a second; "stop" (or the end of input) ends it. */
     public static void main(String[] args) throws InterruptedException {
         Launcher host = start(Path.of(args.length > 0 ? args[0] : "run"));
@@ -248,20 +397,32 @@ public final class Launcher {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, useOn x y z, close, move dx dy dz, wait ticks, stop");
+        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, useOn x y z, close,"
+                + " move dx dy dz, look yaw pitch, place x y z block, break x y z, attack, select slot, drop, take slot, craft item, leave, join, wait ticks, stop");
         int waiting = 0;
         for (long next = System.nanoTime(); ; next += 50_000_000L) {
             for (String line; waiting == 0 && (line = lines.poll()) != null; ) {
                 String[] words = line.strip().split("\\s+");
                 if (words[0].equals("stop")) { host.stop(); return; }
                 try {
+                    if (host.player() == null && !List.of("", "wait", "join").contains(words[0])) throw new IllegalStateException("the player has left; type join");
                     switch (words[0]) {
                         case "" -> { }
+                        case "wait" -> waiting = Integer.parseInt(words[1]);
+                        case "join" -> host.join();
                         case "use" -> System.out.println("[host] use: " + host.use());
-                        case "useOn" -> System.out.println("[host] useOn: " + host.useOn(new class_2338(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]))).value());
+                        case "useOn" -> System.out.println("[host] useOn: " + host.useOn(pos(words)));
                         case "close" -> host.closeScreen();
                         case "move" -> host.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
-                        case "wait" -> waiting = Integer.parseInt(words[1]);
+                        case "look" -> host.look(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                        case "place" -> System.out.println("[host] place: " + (host.place(pos(words), entry(class_7923.field_41175, words[4])) ? "placed" : "not placed"));
+                        case "break" -> System.out.println("[host] break: " + (host.breakBlock(pos(words)) ? "broken" : "not broken"));
+                        case "attack" -> System.out.println("[host] attack: " + (host.attack() ? "hit" : "no hit"));
+                        case "select" -> host.select(Integer.parseInt(words[1]));
+                        case "drop" -> System.out.println("[host] drop: " + (host.drop() != null ? "dropped" : "nothing held"));
+                        case "take" -> System.out.println("[host] take: " + host.take(Integer.parseInt(words[1])));
+                        case "craft" -> System.out.println("[host] craft: " + host.craft(entry(class_7923.field_41178, words[1])));
+                        case "leave" -> host.leave();
                         default -> host.run(line);
                     }
                 } catch (RuntimeException e) {

@@ -113,6 +113,24 @@ public abstract class class_1657 extends class_1309 {
         return Either.right(class_3902.INSTANCE);
     }
 
+    // ---- saving: the inventory and the selected slot, kept with the player's data while they are away ----
+
+    @Override
+    public void method_5652(class_2487 tag) {
+        super.method_5652(tag);
+        class_2586.saveItems(tag, java.util.stream.IntStream.range(0, inventory.method_5439()).mapToObj(inventory::method_5438).toList());
+        tag.method_10569("SelectedItemSlot", inventory.field_7545);
+    }
+
+    @Override
+    public void method_5749(class_2487 tag) {
+        super.method_5749(tag);
+        List<class_1799> items = new ArrayList<>(java.util.Collections.nCopies(inventory.method_5439(), class_1799.field_8037));
+        class_2586.loadItems(tag, items);
+        for (int i = 0; i < items.size(); i++) inventory.method_5447(i, items.get(i));
+        inventory.field_7545 = tag.method_10550("SelectedItemSlot");
+    }
+
     // ---- ticking ----
 
     @Override

@@ -18,11 +18,11 @@ public class class_2246 {
     public static final class_2248 field_22103 = register("warped_door", new class_2323(wood().method_9632(3.0F), class_8177.field_42823));
     public static final class_2248 field_37566 = register("mangrove_door", new class_2323(wood().method_9632(3.0F), class_8177.field_42823));
     public static final class_2248 field_9983 = register("ladder", new class_2248(wood().method_9632(0.4F).method_22488()));
-    public static final class_2248 field_9980 = register("crafting_table", new class_2248(wood().method_9632(2.5F)));
+    public static final class_2248 field_9980 = register("crafting_table", new class_2248(wood().method_9632(2.5F)).withMenu("Crafting", (id, inventory, entity) -> new class_1714(id, inventory)));
     public static final class_2248 field_40276 = register("chiseled_bookshelf", new class_7714(wood().method_9632(1.5F)));
-    public static final class_2248 field_10181 = register("furnace", furnace(new class_2248(props().method_9632(3.5F)), "furnace"));
-    public static final class_2248 field_16333 = register("blast_furnace", furnace(new class_2248(props().method_9632(3.5F)), "blast_furnace"));
-    public static final class_2248 field_16334 = register("smoker", furnace(new class_2248(props().method_9632(3.5F)), "smoker"));
+    public static final class_2248 field_10181 = register("furnace", furnace(new class_2248(props().method_9632(3.5F)), "furnace", "Furnace"));
+    public static final class_2248 field_16333 = register("blast_furnace", furnace(new class_2248(props().method_9632(3.5F)), "blast_furnace", "Blast Furnace"));
+    public static final class_2248 field_16334 = register("smoker", furnace(new class_2248(props().method_9632(3.5F)), "smoker", "Smoker"));
     public static final class_2248 field_10535 = register("anvil", new class_2248(props().strength(5.0F, 1200.0F)));
     public static final class_2248 field_10576 = register("iron_bars", new class_2389(props().strength(5.0F, 6.0F)));
     public static final class_2248 field_10455 = register("end_rod", new class_2248(props().method_22488()));
@@ -35,8 +35,9 @@ public class class_2246 {
 
     private static class_4970.class_2251 wood() { return props().method_31710(class_3620.field_15996).method_9626(class_2498.field_11547); }
 
-    private static class_2248 furnace(class_2248 block, String id) {
-        return block.withBlockEntity((pos, state) -> new class_2609(new class_2960("minecraft", id), pos, state) {});
+    private static class_2248 furnace(class_2248 block, String id, String title) {
+        return block.withBlockEntity((pos, state) -> new class_2609(new class_2960("minecraft", id), pos, state) {})
+                .withMenu(title, (containerId, inventory, entity) -> new class_1720(containerId, inventory, (class_2609) entity) {});
     }
 
     private static <T extends class_2248> T register(String id, T block) {

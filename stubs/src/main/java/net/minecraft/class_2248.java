@@ -10,6 +10,8 @@ public class class_2248 extends class_4970 {
     private final Map<Map<class_2769<?>, Comparable<?>>, class_2680> states = new HashMap<>();
     private class_2680 defaultState;
     private BiFunction<class_2338, class_2680, ? extends class_2586> blockEntityFactory;
+    private String menuTitle;
+    private MenuFactory menuFactory;
 
     public class_2248(class_4970.class_2251 properties) {
         super(properties);
@@ -42,6 +44,28 @@ public class class_2248 extends class_4970 {
     public class_2586 newBlockEntity(class_2338 pos, class_2680 state) {
         if (blockEntityFactory == null) throw new IllegalStateException(this + " has no block entity");
         return blockEntityFactory.apply(pos, state);
+    }
+
+    // host-side: blocks that open a menu when used (a crafting table, a furnace) give its title and how to make it
+    // for the player and the block's entity; the factory answers null when there is nothing to show.
+    class_2248 withMenu(String title, MenuFactory factory) {
+        menuTitle = title;
+        menuFactory = factory;
+        return this;
+    }
+
+    interface MenuFactory { class_1703 create(int containerId, class_1661 inventory, class_2586 blockEntity); }
+
+    // use: a block with a menu opens it on the server (the client only swings); other blocks as their behaviour has it.
+    @Override
+    public class_1269 method_9534(class_2680 state, class_1937 level, class_2338 pos, class_1657 player, class_1268 hand, class_3965 hit) {
+        if (menuFactory == null) return super.method_9534(state, level, pos, player, hand, hit);
+        if (level.method_8608()) return class_1269.field_5812;
+        class_3222 serverPlayer = (class_3222) player;
+        class_1703 menu = menuFactory.create(serverPlayer.nextContainerCounter(), player.method_31548(), level.method_8321(pos));
+        if (menu == null) return class_1269.field_5811;
+        serverPlayer.openMenu(menu, class_2561.method_43470(menuTitle));
+        return class_1269.field_21466;
     }
 
     @Override public String toString() {

@@ -84,7 +84,8 @@ public class class_310 implements Executor {
 
     private static String describe(class_437 screen) {
         String title = screen.method_25440().getString();
-        return screen.getClass().getSimpleName() + (title.isEmpty() ? "" : " \"" + title + "\"");
+        return screen.getClass().getSimpleName() + (title.isEmpty() ? "" : " \"" + title + "\"")
+                + (screen instanceof class_465<?> container ? ": " + container.contents() : "");
     }
 
     // setScreen and updateTitle (the mod's mixins inject into them under those names) under their intermediary names.

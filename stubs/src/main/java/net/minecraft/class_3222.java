@@ -10,6 +10,7 @@ public class class_3222 extends class_1657 {
     public class_3244 field_13987; // connection: set when the player list places the player
     private final MinecraftServer server;
     private final class_2985 advancements = new class_2985();
+    private int containerCounter;
 
     public class_3222(MinecraftServer server, class_3218 level, GameProfile profile) {
         super(level, profile);
@@ -43,10 +44,19 @@ public class class_3222 extends class_1657 {
         PlayerEvent.CHANGE_DIMENSION.invoker().change(this, from.method_27983(), level.method_27983());
     }
 
-    // Host-side: the player opens a menu (a chest, a crafting table); Architectury's OPEN_MENU fires.
-    public void openMenu(class_1703 menu) {
+    // Host-side: the player opens a menu (a chest, a crafting table), closing any open one first; Architectury's
+    // OPEN_MENU fires and the client is told to show it.
+    public void openMenu(class_1703 menu, class_2561 title) {
+        closeContainer();
         field_7512 = menu;
         PlayerEvent.OPEN_MENU.invoker().open(this, menu);
+        field_13987.method_14364(new class_3944(menu, title));
+    }
+
+    // Host-side (nextContainerCounter): ids 1 to 100 in turn, as each menu opened gets one.
+    public int nextContainerCounter() {
+        containerCounter = containerCounter % 100 + 1;
+        return containerCounter;
     }
 
     // Host-side: the player closes the open menu; Architectury's CLOSE_MENU fires.

@@ -3,7 +3,6 @@ package dev.dorrario.dreamshift.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.architectury.event.events.common.BlockEvent;
 import dev.dorrario.dreamshift.complex.MemoryFidelity;
 import host.Launcher;
 import java.nio.file.Path;
@@ -11,8 +10,6 @@ import java.util.List;
 import java.util.Locale;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,12 +22,7 @@ class ComplexCommandTest {
         assertEquals(List.of("[chat] Complex fidelity — Player: 0.0% (current error: 100.0%; minimum: 8.0%)"), host.run("/dreamshift complex fidelity"));
         assertEquals(List.of("[chat] Complex heatmap — minecraft:overworld chunk 0, 0", "[chat] No remembered heat."), host.run("/dreamshift complex heatmap"));
 
-        class_3218 level = host.player().method_51469();
-        class_2680 planks = class_2246.field_10161.method_9564();
-        for (int x = 2; x < 8; x++) {
-            level.method_8501(new class_2338(x, 64, 3), planks);
-            BlockEvent.PLACE.invoker().placeBlock(level, new class_2338(x, 64, 3), planks, host.player());
-        }
+        for (int x = 2; x < 8; x++) host.place(new class_2338(x, 64, 3), class_2246.field_10161);
         host.tick(20);
         assertEquals(List.of("[chat] Complex profile — Player (1 samples)", "[chat] - Builder: 100%", "[chat] - Explorer: 24%",
                 "[chat] - Miner: 0%", "[chat] - Hunter: 0%", "[chat] - Passive: 35%", "[chat]   frequently builds or rearranges spaces",

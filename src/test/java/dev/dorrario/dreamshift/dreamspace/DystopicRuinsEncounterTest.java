@@ -35,7 +35,7 @@ class DystopicRuinsEncounterTest {
         class_2595 chest = new class_2595(new class_2338(1, 64, 2), class_2246.field_10124.method_9564());
         overworld.method_8438(chest);
         host.run("dreamshift debug give industrial_rebirth");
-        host.player().openMenu(new class_1707(1, host.player().method_31548(), chest, 3));
+        host.player().openMenu(new class_1707(1, host.player().method_31548(), chest, 3), class_2561.method_43473());
         host.player().closeContainer();
         class_5321<class_1937> ruins = DreamspaceRegistry.dimensionKeyFor(DystopicRuinsAccess.DYSTOPIC_RUINS_ID);
         for (int i = 0; i < 300 && host.player().method_37908().method_27983() != ruins; i++) {

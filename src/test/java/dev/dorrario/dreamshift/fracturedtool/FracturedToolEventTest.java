@@ -8,13 +8,11 @@ import dev.dorrario.dreamshift.slip.SlipTransitionManager;
 import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.class_1714;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,12 +30,11 @@ class FracturedToolEventTest {
         config.fracturedToolSelectionBaseChance = 1.0;
         class_3218 overworld = host.server().method_30002();
         class_2338 table = new class_2338(5, 64, 0);
-        overworld.method_8501(table, class_2246.field_9980.method_9564());
+        host.place(table, class_2246.field_9980);
 
         for (int i = 0; i < 10; i++) {
-            class_3222 player = host.player();
-            player.openMenu(new class_1714(i + 1, player.method_31548()));
-            player.closeContainer();
+            host.useOn(table);
+            host.closeScreen();
         }
         assertEquals(10, FracturedToolSavedData.get(overworld).get(table).uses());
         host.tick(20);

@@ -61,21 +61,21 @@ class FracturedToolTest {
 
     @Test
     void openingWorkstationMenusCountsUsesOutsideDreamspacesOnly() {
-        player.openMenu(new class_1714(1, player.method_31548()));
-        player.openMenu(new class_1714(1, player.method_31548()));
+        player.openMenu(new class_1714(1, player.method_31548()), class_2561.method_43473());
+        player.openMenu(new class_1714(1, player.method_31548()), class_2561.method_43473());
         player.method_5814(-11.5, 64, 0.5);
-        player.openMenu(new class_1714(1, player.method_31548()));
+        player.openMenu(new class_1714(1, player.method_31548()), class_2561.method_43473());
         class_1263 furnace = (class_1263) level.method_8321(FURNACE);
-        player.openMenu(new class_1720(2, player.method_31548(), furnace) {});
+        player.openMenu(new class_1720(2, player.method_31548(), furnace) {}, class_2561.method_43473());
         config.enableFracturedTool = false;
-        player.openMenu(new class_1720(3, player.method_31548(), furnace) {});
+        player.openMenu(new class_1720(3, player.method_31548(), furnace) {}, class_2561.method_43473());
         config.enableFracturedTool = true;
         assertEquals(2, uses(level, TABLE));
         assertEquals(1, uses(level, FURNACE));
         class_3218 dreamspace = server.method_3847(DreamspaceDimensions.DREAMSPACE_LEVEL);
         dreamspace.method_8652(TABLE, class_2246.field_9980.method_9564(), 3);
         class_3222 dreamer = join(dreamspace);
-        dreamer.openMenu(new class_1714(1, dreamer.method_31548()));
+        dreamer.openMenu(new class_1714(1, dreamer.method_31548()), class_2561.method_43473());
         assertEquals(0, uses(dreamspace, TABLE));
     }
 

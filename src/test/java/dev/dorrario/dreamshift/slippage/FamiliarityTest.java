@@ -2,7 +2,6 @@ package dev.dorrario.dreamshift.slippage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import dev.architectury.event.events.common.BlockEvent;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
 import host.Launcher;
 import java.nio.file.Path;
@@ -28,8 +27,8 @@ class FamiliarityTest {
         host.move(-16, 0, 0);
         host.tick(200);
         class_2338 placed = new class_2338(2, 64, 2);
-        BlockEvent.PLACE.invoker().placeBlock(host.player().method_51469(), placed, class_2246.field_10360.method_9564(), host.player());
-        BlockEvent.BREAK.invoker().breakBlock(host.player().method_51469(), placed, class_2246.field_10360.method_9564(), host.player(), null);
+        host.place(placed, class_2246.field_10360);
+        host.breakBlock(placed);
         DreamshiftConfig.get().familiarityThreshold = 5;
         List<String> report = host.run("/dreamshift slippage familiar");
         assertEquals(List.of("[chat] Visits: 2", "[chat] Total presence: 300 ticks", "[chat] Interaction score: 2"), report.subList(1, 4));

@@ -98,11 +98,10 @@ class DreamspaceWorldsTest {
         assertSame(level, server.method_3847(hallKey), "a vacant world stays loaded while players are online");
 
         // With everyone offline the vacant levels unload and forget their templates.
-        class_3222 player = host.player();
-        server.method_3760().remove(player);
+        host.leave();
         server.method_3760().remove(server.method_3760().method_14602(followerId));
-        for (int i = 0; i < 120; i++) server.tickServer();
-        server.method_3760().placeNewPlayer(player);
+        host.tick(120);
+        host.join();
         check = host.run("dreamshift dimensioncheck");
         assertTrue(check.contains("[chat] Dreamspace dreamshift:hall server level resolved: false"), check::toString);
         assertTrue(check.contains("[chat] Dreamspace dreamshiftcustom:room server level resolved: false"), check::toString);

@@ -3,7 +3,6 @@ package dev.dorrario.dreamshift.world;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.architectury.event.events.common.BlockEvent;
 import dev.dorrario.dreamshift.complex.ComplexHeatmapStorage;
 import dev.dorrario.dreamshift.complex.reconstruction.FamiliarGenerationRequest;
 import dev.dorrario.dreamshift.entity.StillLifeEntity;
@@ -14,7 +13,6 @@ import java.util.List;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_238;
-import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,14 +31,10 @@ class FamiliarBackroomsCommandTest {
 
         // The player builds a small wall on a floor covering chunk 0, 0: that chunk becomes a remembered region.
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) overworld.method_8501(new class_2338(x, 63, z), class_2246.field_10360.method_9564());
-        class_2680 planks = class_2246.field_10161.method_9564();
-        for (int y = 64; y < 67; y++) for (int z = 0; z < 3; z++) {
-            overworld.method_8501(new class_2338(3, y, z), planks);
-            BlockEvent.PLACE.invoker().placeBlock(overworld, new class_2338(3, y, z), planks, host.player());
-        }
+        for (int y = 64; y < 67; y++) for (int z = 0; z < 3; z++) host.place(new class_2338(3, y, z), class_2246.field_10161);
         String region = ComplexHeatmapStorage.get(overworld).getHottestRegions(1).get(0).id();
 
-        host.player().method_36456(-90.0F);
+        host.look(-90.0F, 0.0F);
         List<String> created = host.run("/dreamshift familiar region " + region + " slippage");
         assertTrue(created.get(0).endsWith(" face=west world=dreamshift:familiar_backrooms familiarMode=region"), created.toString());
         host.run("/dreamshift slippage remove");

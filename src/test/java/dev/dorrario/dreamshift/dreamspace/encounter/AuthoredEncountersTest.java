@@ -97,12 +97,6 @@ class AuthoredEncountersTest {
         level.method_8501(lower.method_10084(), block.method_9564().method_11657(class_2323.field_10946, class_2756.field_12609));
     }
 
-    static void look(float yaw, float pitch) {
-        host.client().field_1724.method_36456(yaw);
-        host.client().field_1724.method_36457(pitch);
-        host.move(0, 0, 0);
-    }
-
     static class_1799 named(String name) {
         return new class_1799(class_1802.field_8407).method_7977(class_2561.method_43470(name));
     }
@@ -164,7 +158,7 @@ class AuthoredEncountersTest {
     void officesUndergroundPaperCallsTheCeilingWatcherWhoseLegsPullThePlayerOut() {
         class_3218 level = enter("j25_offices");
         float health = host.player().method_6032();
-        host.player().openMenu(new class_1707(1, host.player().method_31548(), new class_1277(27), 3));
+        host.player().openMenu(new class_1707(1, host.player().method_31548(), new class_1277(27), 3), class_2561.method_43473());
         host.tick();
         host.player().closeContainer();
         class_1542 paper = (class_1542) entities(level).get(0);
@@ -173,7 +167,7 @@ class AuthoredEncountersTest {
         host.tick();
         assertEquals("Memo", host.player().method_31548().field_7547.get(0).method_7964().getString());
         assertTrue(only(level, 2.5, 70, 0.5, DreamspaceObserverEntity.Appearance.BLACK).isCeilingPose());
-        look(0, -90);
+        host.look(0, -90);
         host.tick(4);
         assertEquals(2, entities(level).stream().filter(e -> e instanceof DreamspaceCeilingLegEntity).count());
         host.tick(8);
@@ -187,12 +181,12 @@ class AuthoredEncountersTest {
         float health = host.player().method_6032();
         host.tick();
         assertEquals("[action bar] 0/2 Begin your sermon", last());
-        host.player().openMenu(new class_3916(1, new class_1277(1)));
+        host.player().openMenu(new class_3916(1, new class_1277(1)), class_2561.method_43473());
         host.player().closeContainer();
         host.tick(2);
         assertEquals("[action bar] 1/2 Gather your audience", last());
         only(level, 0.5, 64, 6.5, DreamspaceObserverEntity.Appearance.WHITE);
-        look(180, 0);
+        host.look(180, 0);
         host.tick();
         only(level, 0.5, 64, -6.5, DreamspaceObserverEntity.Appearance.UNAUTHORIZED_CHURCH_DREAMCATCHER);
         host.tick(12);
@@ -250,7 +244,7 @@ class AuthoredEncountersTest {
         host.move(5, 0, 0);
         host.tick(3);
         assertFalse(inOverworld(), "facing the safe way on the balcony");
-        look(-90, 0);
+        host.look(-90, 0);
         host.tick(2);
         assertTrue(host.player().method_23318() > 66, "dragged up off the balcony");
         host.tick(2);

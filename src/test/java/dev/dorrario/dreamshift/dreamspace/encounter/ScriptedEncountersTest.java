@@ -175,7 +175,7 @@ class ScriptedEncountersTest {
         class_3218 level = enter("paragraph_aisle");
         for (int n = 1; n <= 7; n++) {
             class_2338 shelf = SHELVES.stream().filter(pos -> level.method_8320(pos).method_11654(class_7714.field_41308.get(0))).findFirst().orElseThrow();
-            assertTrue(host.useOn(shelf).isFalse());
+            assertEquals(class_1269.field_5814, host.useOn(shelf));
             host.tick();
             assertEquals("Book " + n, host.client().field_1755.method_25440().getString());
             host.closeScreen();
@@ -183,7 +183,7 @@ class ScriptedEncountersTest {
             assertEquals("[action bar] [" + n + " / 7]", shown().get(shown().size() - 1));
             assertEquals(n >= 3, observers(level).stream().anyMatch(o -> o.getAppearance() == Appearance.PARAGRAPH_AISLE), "threat after book " + n);
         }
-        assertTrue(host.useOn(new class_2338(0, 64, 20)).isFalse());
+        assertEquals(class_1269.field_5814, host.useOn(new class_2338(0, 64, 20)));
         until(ScriptedEncountersTest::home, 80);
         assertTrue(shown().contains("[action bar] ACCOUNT CLOSED — The library no longer recognizes you as a visitor."), shown()::toString);
         assertTrue(host.player().method_31548().field_7547.stream().anyMatch(stack -> stack.method_7909() == ModItems.UNWRITTEN_INDEX.get()));
