@@ -159,6 +159,12 @@ public final class Launcher {
         pump();
     }
 
+    /** Host action "config": Mod Menu's config button, the screen of the mod's `modmenu` entrypoint opened over the current one. */
+    public void openConfigScreen() {
+        for (Object entry : entrypoints("modmenu")) client.method_1507(((com.terraformersmc.modmenu.api.ModMenuApi) entry).getModConfigScreenFactory().create(client.field_1755));
+        pump();
+    }
+
     /** Host action "move dx dy dz": the player walks by that much (floors and ceilings stop it) and the client reports the move. */
     public void move(double dx, double dy, double dz) {
         client.field_1724.method_5784(class_1313.field_6308, new class_243(dx, dy, dz));
@@ -248,7 +254,7 @@ public final class Launcher {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, useOn x y z, close, move dx dy dz, wait ticks, stop");
+        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, useOn x y z, close, move dx dy dz, config, wait ticks, stop");
         int waiting = 0;
         for (long next = System.nanoTime(); ; next += 50_000_000L) {
             for (String line; waiting == 0 && (line = lines.poll()) != null; ) {
@@ -261,6 +267,7 @@ public final class Launcher {
                         case "useOn" -> System.out.println("[host] useOn: " + host.useOn(new class_2338(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]))).value());
                         case "close" -> host.closeScreen();
                         case "move" -> host.move(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                        case "config" -> host.openConfigScreen();
                         case "wait" -> waiting = Integer.parseInt(words[1]);
                         default -> host.run(line);
                     }

@@ -42,7 +42,7 @@ class ClientPresentationTest {
 
         class_442 title = new class_442();
         client.method_1507(title);
-        client.method_1507(DreamshiftConfigScreenFactory.create(title));
+        host.openConfigScreen();
         assertEquals("Dreamshift Settings", client.field_1755.method_25440().getString());
         host.closeScreen();
         assertSame(title, client.field_1755);
