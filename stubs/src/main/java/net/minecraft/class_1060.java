@@ -22,8 +22,11 @@ public class class_1060 {
         }
     }
 
-    /** getTexture: an unregistered id is loaded from the client's assets (a blank 16x16 image when missing) and kept. */
-    public class_1044 method_4619(class_2960 id) {
+    /**
+     * getTexture (the main menu theme mixin's target, under that name): an unregistered id is loaded from the client's
+     * assets (a blank 16x16 image when missing) and kept.
+     */
+    public class_1044 getTexture(class_2960 id) {
         return textures.computeIfAbsent(id, key -> {
             try (InputStream stream = resources.open(key)) {
                 return new class_1043(class_1011.method_4309(stream));
@@ -32,6 +35,9 @@ public class class_1060 {
             }
         });
     }
+
+    /** getTexture under its intermediary name. */
+    public class_1044 method_4619(class_2960 id) { return getTexture(id); }
 
     /** Host-side: whether a texture is registered under that id. */
     public boolean isRegistered(class_2960 id) { return textures.containsKey(id); }
