@@ -37,7 +37,7 @@ import net.minecraft.server.MinecraftServer;
  * with one player and the in-process client, and {@link #main} then ticks 20 times a second and runs standard input.
  * Tests drive the same host: {@link #tick}, {@link #run}, the host actions ({@link #use}, {@link #useOn}, {@link #closeScreen},
  * {@link #move}, {@link #place}, {@link #breakBlock}, {@link #look}, {@link #attack}, {@link #select}, {@link #drop}, {@link #take},
- * {@link #craft}, {@link #leave}, {@link #join}), and read {@link #sent} (every line shown to the player) and the game state.
+ * {@link #craft}, {@link #leave}, {@link #join}, {@link #openConfigScreen}), and read {@link #sent} (every line shown to the player) and the game state.
  */
 public final class Launcher {
     private static JsonObject mod;
@@ -296,6 +296,12 @@ public final class Launcher {
         connect(player);
     }
 
+    /** Host action "config": Mod Menu's config button, the screen of the mod's `modmenu` entrypoint opened over the current one. */
+    public void openConfigScreen() {
+        for (Object entry : entrypoints("modmenu")) client.method_1507(((com.terraformersmc.modmenu.api.ModMenuApi) entry).getModConfigScreenFactory().create(client.field_1755));
+        pump();
+    }
+
     /** Host action "move dx dy dz": the player walks by that much (floors and ceilings stop it) and the client reports the move. */
     public void move(double dx, double dy, double dz) {
         client.field_1724.method_5784(class_1313.field_6308, new class_243(dx, dy, dz));
@@ -397,7 +403,7 @@ public final class Launcher {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, useOn x y z, close,"
+        System.out.println("[host] " + host.player() + " in " + host.player().method_37908().method_27983().method_29177() + "; type commands, use, useOn x y z, close, config,"
                 + " move dx dy dz, look yaw pitch, place x y z block, break x y z, attack, select slot, drop, take slot, craft item, leave, join, wait ticks, stop");
         int waiting = 0;
         for (long next = System.nanoTime(); ; next += 50_000_000L) {
@@ -405,7 +411,7 @@ public final class Launcher {
                 String[] words = line.strip().split("\\s+");
                 if (words[0].equals("stop")) { host.stop(); return; }
                 try {
-                    if (host.player() == null && !List.of("", "wait", "join").contains(words[0])) throw new IllegalStateException("the player has left; type join");
+                    if (host.player() == null && !List.of("", "wait", "join", "config", "close").contains(words[0])) throw new IllegalStateException("the player has left; type join");
                     switch (words[0]) {
                         case "" -> { }
                         case "wait" -> waiting = Integer.parseInt(words[1]);
@@ -423,6 +429,7 @@ public final class Launcher {
                         case "take" -> System.out.println("[host] take: " + host.take(Integer.parseInt(words[1])));
                         case "craft" -> System.out.println("[host] craft: " + host.craft(entry(class_7923.field_41178, words[1])));
                         case "leave" -> host.leave();
+                        case "config" -> host.openConfigScreen();
                         default -> host.run(line);
                     }
                 } catch (RuntimeException e) {
