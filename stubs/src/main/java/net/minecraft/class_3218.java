@@ -89,10 +89,13 @@ public class class_3218 extends class_1937 implements class_5425 {
     /** getAllEntities */
     public Iterable<class_1297> method_27909() { return List.copyOf(entities.values()); }
 
-    /** isUnobstructed: the entity's box meets no block shape and no other living entity (callers check before adding it). */
+    /**
+     * noCollision: the entity's box meets no block shape and no other entity it collides with (callers check before
+     * adding it). Only entities that can be collided with (boats, minecarts, shulkers) count; players and mobs don't.
+     */
     public boolean method_17892(class_1297 entity) {
         return method_8587(entity, entity.method_5829())
-                && method_8390(class_1309.class, entity.method_5829(), other -> other != entity && other.method_5805()).isEmpty();
+                && method_8390(class_1297.class, entity.method_5829(), other -> other != entity && other.method_5805() && entity.method_30949(other)).isEmpty();
     }
 
     /** sendParticles: particles are only drawn by clients, so the stand-in sends nothing and reports no receivers. */
