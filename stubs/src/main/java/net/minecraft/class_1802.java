@@ -10,6 +10,7 @@ public class class_1802 {
     public static final class_1792 field_8574 = register("potion", new class_1792(new class_1792.class_1793().method_7889(1)));
     public static final class_1792 field_8436 = register("splash_potion", new class_1792(new class_1792.class_1793().method_7889(1)));
     public static final class_1792 field_17515 = register("lantern", new class_1792(new class_1792.class_1793()));
+    public static final class_1792 field_8360 = register("written_book", new class_1792(new class_1792.class_1793().method_7889(16)));
 
     static {
         for (class_2248 block : class_7923.field_41175) {

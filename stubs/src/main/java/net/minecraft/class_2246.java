@@ -19,6 +19,8 @@ public class class_2246 {
     public static final class_2248 field_37566 = register("mangrove_door", new class_2323(wood().method_9632(3.0F), class_8177.field_42823));
     public static final class_2248 field_9983 = register("ladder", new class_2248(wood().method_9632(0.4F).method_22488()));
     public static final class_2248 field_9980 = register("crafting_table", new class_2248(wood().method_9632(2.5F)));
+    public static final class_2248 field_10034 = register("chest", new class_2248(wood().method_9632(2.5F)).withBlockEntity(class_2595::new));
+    public static final class_2248 field_16330 = register("lectern", new class_3715(wood().method_9632(2.5F)));
     public static final class_2248 field_40276 = register("chiseled_bookshelf", new class_7714(wood().method_9632(1.5F)));
     public static final class_2248 field_10181 = register("furnace", furnace(new class_2248(props().method_9632(3.5F)), "furnace"));
     public static final class_2248 field_16333 = register("blast_furnace", furnace(new class_2248(props().method_9632(3.5F)), "blast_furnace"));

@@ -22,6 +22,8 @@ public class class_2680 {
 
     public boolean method_28498(class_2769<?> property) { return values.containsKey(property); } // hasProperty
 
+    public java.util.Collection<class_2769<?>> method_28501() { return values.keySet(); } // getProperties
+
     public <T extends Comparable<T>> T method_11654(class_2769<T> property) { // getValue
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);

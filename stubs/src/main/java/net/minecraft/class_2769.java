@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.util.List;
+import java.util.Optional;
 
 public abstract class class_2769<T extends Comparable<T>> {
     private final String name;
@@ -17,6 +18,11 @@ public abstract class class_2769<T extends Comparable<T>> {
     public Class<T> method_11902() { return valueClass; } // getValueClass
 
     public List<T> method_11898() { return values; } // getPossibleValues
+
+    // getValue(String): the value a saved block state (a structure palette) spells so; empty for one this property lacks.
+    public Optional<T> method_11900(String name) {
+        return values.stream().filter(value -> value.toString().equals(name)).findFirst();
+    }
 
     @Override public String toString() { return name; }
 }
