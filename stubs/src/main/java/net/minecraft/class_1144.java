@@ -17,9 +17,13 @@ public class class_1144 {
         System.out.println("[sound] " + sound);
     }
 
-    /** stop */
+    /** stop: printed to standard output when the sound was playing. */
     public void method_4870(class_1113 sound) {
-        active.remove(sound);
+        if (active.remove(sound)) printStopped(sound);
+    }
+
+    private static void printStopped(class_1113 sound) {
+        System.out.println("[sound] stopped " + (sound instanceof class_1102 instance ? instance.sound.method_14833() : sound));
     }
 
     /** isActive */
@@ -28,8 +32,9 @@ public class class_1144 {
     }
 
     /**
-     * Host-side, once per client tick: ticks the tickable sounds and drops the stopped ones. Without an audio
-     * engine a sound has no length, so one that neither loops nor ticks counts as played by the next tick.
+     * Host-side, once per client tick: ticks the tickable sounds and drops (and prints) the ones that stopped
+     * themselves. Without an audio engine a sound has no length, so one that neither loops nor ticks counts as
+     * played by the next tick; it ends rather than stops, so it is dropped without a line.
      */
     public void tick() {
         for (class_1113 sound : List.copyOf(active)) {
@@ -39,6 +44,7 @@ public class class_1144 {
                 }
                 if (tickable.method_4793()) {
                     active.remove(sound);
+                    printStopped(sound);
                 }
             } else if (!(sound instanceof class_1102 instance && instance.field_5446)) {
                 active.remove(sound);

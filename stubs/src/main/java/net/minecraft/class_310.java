@@ -39,6 +39,9 @@ public class class_310 implements Executor {
     private final class_4184 camera = new class_4184();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<String> chatLines = new ArrayList<>();
+    private String actionBarLine;
+    private long skyTime;
+    private String skyWeather;
     private class_634 connection;
     private float frameTime;
     private volatile boolean running = true;
@@ -117,6 +120,23 @@ public class class_310 implements Executor {
         soundManager.tick();
         musicManager.tick();
         ClientTickEvent.CLIENT_POST.invoker().tick(this);
+        reportSky();
+    }
+
+    /**
+     * Host-side: the sky as the level shows it after a tick, printed when a time or weather packet (or the mod's
+     * environment sync) changed it: the time of day jumped (not the clock running on or held still) or the
+     * weather turned. The first level joined sets what later changes are measured from.
+     */
+    private void reportSky() {
+        if (field_1687 == null) return;
+        long time = field_1687.method_8532() % 24000L;
+        String weather = field_1687.method_8478(1.0F) > 0.9F ? "thunder" : field_1687.method_8419() ? "rain" : "clear";
+        if (skyWeather != null && (!weather.equals(skyWeather) || (time != skyTime && time != (skyTime + 1) % 24000L))) {
+            System.out.println("[sky] time " + time + ", " + weather);
+        }
+        skyTime = time;
+        skyWeather = weather;
     }
 
     /**
@@ -137,9 +157,14 @@ public class class_310 implements Executor {
         }
     }
 
-    /** Host-side: a line shown in the chat or the action bar, printed to standard output and kept. */
+    /**
+     * Host-side: a line shown in the chat or the action bar, printed to standard output and kept. The action bar
+     * holds one line, so the same text sent again (each tick, say) changes nothing shown and is not printed again.
+     */
     public void showMessage(class_2561 message, boolean actionBar) {
         String line = (actionBar ? "[action bar] " : "[chat] ") + message.getString();
+        if (actionBar && line.equals(actionBarLine)) return;
+        if (actionBar) actionBarLine = line;
         chatLines.add(line);
         System.out.println(line);
     }

@@ -244,8 +244,9 @@ class AuthoredEncountersTest {
         door(level, new class_2338(0, 64, -3), class_2246.field_10149);
         int mark = host.sent().size();
         host.tick(8);
-        assertEquals(List.of("[action bar] What’s that light coming from.", "[action bar] 0/1 Find safety.", "[action bar] 1/1 Find safety.",
-                "[action bar] 0/1 Inspect light source"), host.sent().subList(mark, host.sent().size()).stream().distinct().toList());
+        assertTrue(host.sent().subList(0, mark).contains("[action bar] What’s that light coming from."));
+        assertEquals(List.of("[action bar] 0/1 Find safety.", "[action bar] 1/1 Find safety.", "[action bar] 0/1 Inspect light source"),
+                host.sent().subList(mark, host.sent().size()));
         assertTrue(entities(level).get(0) instanceof StillLifeEntity);
         host.move(5, 0, 0);
         host.tick(3);
