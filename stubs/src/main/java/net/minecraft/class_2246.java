@@ -19,6 +19,13 @@ public class class_2246 {
     public static final class_2248 field_37566 = register("mangrove_door", new class_2323(wood().method_9632(3.0F), class_8177.field_42823));
     public static final class_2248 field_9983 = register("ladder", new class_2248(wood().method_9632(0.4F).method_22488()));
     public static final class_2248 field_9980 = register("crafting_table", new class_2248(wood().method_9632(2.5F)).withMenu("Crafting", (id, inventory, entity) -> new class_1714(id, inventory)));
+    public static final class_2248 field_10034 = register("chest", new class_2248(wood().method_9632(2.5F)).withBlockEntity(class_2595::new)
+            .withMenu("Chest", (id, inventory, entity) -> new class_1707(id, inventory, (class_2595) entity, 3)));
+    public static final class_2248 field_16328 = register("barrel", new class_2248(wood().method_9632(2.5F)).withBlockEntity(class_3719::new)
+            .withMenu("Barrel", (id, inventory, entity) -> new class_1707(id, inventory, (class_3719) entity, 3)));
+    // A lectern opens its menu only while it holds a book.
+    public static final class_2248 field_16330 = register("lectern", new class_3715(wood().method_9632(2.5F))
+            .withMenu("Lectern", (id, inventory, entity) -> ((class_3722) entity).method_5438(0).method_7960() ? null : new class_3916(id, (class_3722) entity)));
     public static final class_2248 field_40276 = register("chiseled_bookshelf", new class_7714(wood().method_9632(1.5F)));
     public static final class_2248 field_10181 = register("furnace", furnace(new class_2248(props().method_9632(3.5F)), "furnace", "Furnace"));
     public static final class_2248 field_16333 = register("blast_furnace", furnace(new class_2248(props().method_9632(3.5F)), "blast_furnace", "Blast Furnace"));

@@ -32,11 +32,10 @@ class DystopicRuinsEncounterTest {
         class_3222 friend = new class_3222(host.server(), overworld, new GameProfile(UUID.randomUUID(), "Friend"));
         friend.method_5808(2.5, 64, 0.5, 0, 0);
         host.server().method_3760().placeNewPlayer(friend);
-        class_2595 chest = new class_2595(new class_2338(1, 64, 2), class_2246.field_10124.method_9564());
-        overworld.method_8438(chest);
+        host.place(new class_2338(1, 64, 2), class_2246.field_10034);
         host.run("dreamshift debug give industrial_rebirth");
-        host.player().openMenu(new class_1707(1, host.player().method_31548(), chest, 3), class_2561.method_43473());
-        host.player().closeContainer();
+        host.useOn(new class_2338(1, 64, 2));
+        host.closeScreen();
         class_5321<class_1937> ruins = DreamspaceRegistry.dimensionKeyFor(DystopicRuinsAccess.DYSTOPIC_RUINS_ID);
         for (int i = 0; i < 300 && host.player().method_37908().method_27983() != ruins; i++) {
             class_3218 level = host.server().method_3847(ruins);

@@ -158,9 +158,10 @@ class AuthoredEncountersTest {
     void officesUndergroundPaperCallsTheCeilingWatcherWhoseLegsPullThePlayerOut() {
         class_3218 level = enter("j25_offices");
         float health = host.player().method_6032();
-        host.player().openMenu(new class_1707(1, host.player().method_31548(), new class_1277(27), 3), class_2561.method_43473());
+        level.method_8501(new class_2338(0, 64, 2), class_2246.field_10034.method_9564());
+        host.useOn(new class_2338(0, 64, 2));
         host.tick();
-        host.player().closeContainer();
+        host.closeScreen();
         class_1542 paper = (class_1542) entities(level).get(0);
         assertEquals(new class_243(2.5, 64, 0.5), paper.method_19538());
         host.move(2, 0, 0);
@@ -238,8 +239,9 @@ class AuthoredEncountersTest {
         door(level, new class_2338(0, 64, -3), class_2246.field_10149);
         int mark = host.sent().size();
         host.tick(8);
-        assertEquals(List.of("[action bar] What’s that light coming from.", "[action bar] 0/1 Find safety.", "[action bar] 1/1 Find safety.",
-                "[action bar] 0/1 Inspect light source"), host.sent().subList(mark, host.sent().size()).stream().distinct().toList());
+        assertTrue(host.sent().subList(0, mark).contains("[action bar] What’s that light coming from."));
+        assertEquals(List.of("[action bar] 0/1 Find safety.", "[action bar] 1/1 Find safety.", "[action bar] 0/1 Inspect light source"),
+                host.sent().subList(mark, host.sent().size()));
         assertTrue(entities(level).get(0) instanceof StillLifeEntity);
         host.move(5, 0, 0);
         host.tick(3);
