@@ -53,7 +53,7 @@ class DystopicRuinsEncounterTest {
         assertEquals("[action bar] 0/1 Complete the exchange", last(host));
 
         host.move(3, 0, 0);
-        host.player().method_7328(DreamspaceSpecialItems.removeOneIndustrialRebirth(host.player().method_31548()), false);
+        host.drop();
         host.tick(3);
         DreamspaceObserverEntity observer = (DreamspaceObserverEntity) StreamSupport.stream(level.method_27909().spliterator(), false)
                 .filter(e -> e instanceof DreamspaceObserverEntity).findFirst().orElseThrow();
