@@ -2,6 +2,7 @@ package dev.dorrario.dreamshift.slip.trigger;
 
 import dev.architectury.event.events.common.TickEvent;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
+import dev.dorrario.dreamshift.slip.DreamshiftTransitionMaskManager;
 import dev.dorrario.dreamshift.slip.RealitySlipManager;
 import dev.dorrario.dreamshift.slip.SlipReason;
 import dev.dorrario.dreamshift.slip.SlipTransitionManager;
@@ -62,6 +63,9 @@ public final class FallSlipTrigger {
                 && player.method_5805()
                 && !RealitySlipManager.isInDreamspace(player)
                 && !SlipTransitionManager.isShifting(player)
+                // A slip whose transfer waits out the mask delay is no longer shifting, yet a new slip
+                // would replace that transfer and restart its delay.
+                && !DreamshiftTransitionMaskManager.isTransferPending(player)
                 && getCooldownTicks(player) <= 0
                 && RealitySlipManager.canSlip(player);
     }

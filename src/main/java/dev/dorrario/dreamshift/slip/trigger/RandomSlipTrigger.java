@@ -2,6 +2,7 @@ package dev.dorrario.dreamshift.slip.trigger;
 
 import dev.architectury.event.events.common.TickEvent;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
+import dev.dorrario.dreamshift.slip.DreamshiftTransitionMaskManager;
 import dev.dorrario.dreamshift.slip.RealitySlipManager;
 import dev.dorrario.dreamshift.slip.SlipReason;
 import dev.dorrario.dreamshift.slip.SlipTransitionManager;
@@ -77,6 +78,9 @@ public final class RandomSlipTrigger {
                 && !player.method_7325()
                 && !RealitySlipManager.isInDreamspace(player)
                 && !SlipTransitionManager.isShifting(player)
+                // A slip whose transfer waits out the mask delay is no longer shifting, yet a new slip
+                // would replace that transfer and restart its delay.
+                && !DreamshiftTransitionMaskManager.isTransferPending(player)
                 && NaturalSlipCooldowns.getTicks(player) <= 0
                 && RealitySlipManager.canSlip(player);
     }

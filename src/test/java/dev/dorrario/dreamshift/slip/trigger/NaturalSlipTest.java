@@ -48,4 +48,16 @@ class NaturalSlipTest {
         assertEquals("dreamshiftcustom:test", host.player().method_37908().method_27983().method_29177().toString());
         host.stop();
     }
+
+    @Test
+    void voidFallWaitsOutTheMaskDelayAndLandsInTheDreamspace(@TempDir Path gameFolder) throws Exception {
+        Files.writeString(Files.createDirectories(gameFolder.resolve("custom_dreamspaces/test/region")).resolve("r.0.0.mca"), "x");
+        Launcher host = Launcher.start(gameFolder);
+        DreamshiftConfig.get().preTransferMaskDelayTicks = 10;
+        host.move(20, 0, 0);
+        host.move(0, -200, 0);
+        host.tick(60);
+        assertEquals("dreamshiftcustom:test", host.player().method_37908().method_27983().method_29177().toString());
+        host.stop();
+    }
 }
