@@ -730,10 +730,14 @@ public final class DreamspaceSessionManager {
         MinecraftServer server = player.method_5682();
         class_5321<class_1937> dimension = world.dimensionKey();
         FamiliarBackroomsGenerator.GenerationContext generatedContext = null;
-        // Each slippage has its own instance dimension. Generated worlds use the player's snapshot
-        // context instead, and other worlds use their fixed key.
+        // Each slippage has its own instance dimension, and a generated one takes the context its
+        // face was prepared with (as prepareSlippagePortal finds it). Other generated worlds use
+        // the player's snapshot context instead, and other worlds use their fixed key.
         if (entryKind == DreamspaceEntryKind.SLIPPAGE && slippageId != null) {
             dimension = DreamspaceRegistry.instanceDimensionKeyFor(world.id(), slippageId);
+            generatedContext = FamiliarBackroomsGenerator.contextForDimension(dimension)
+                    .or(() -> FamiliarBackroomsGenerator.contextForSlippage(slippageId))
+                    .orElse(null);
         } else if (world.generationType() == DreamspaceGenerationType.FAMILIAR_BACKROOMS) {
             Optional<FamiliarBackroomsGenerator.GenerationContext> prepared = FamiliarBackroomsGenerator.contextForPlayer(player.method_5667());
             if (prepared.isEmpty()) {
@@ -747,9 +751,10 @@ public final class DreamspaceSessionManager {
         }
 
         Optional<DreamspaceSession> joinable = pendingSessionForPlayer(player.method_5667(), world.id());
-        // Generated worlds are never shared through findJoinableSession. Only a player's own
-        // pending session is resumed.
-        if (joinable.isEmpty() && !world.isGenerated()) {
+        // Generated worlds are never shared through findJoinableSession, but for a slippage's own
+        // session, which prepareSlippagePortal opened; otherwise only a player's own pending
+        // session is resumed.
+        if (joinable.isEmpty() && (!world.isGenerated() || slippageId != null)) {
             joinable = findJoinableSession(server, world.id(), slippageId);
         }
         if (joinable.isPresent()) {

@@ -43,7 +43,13 @@ class FamiliarBackroomsCommandTest {
         host.player().method_36456(-90.0F);
         List<String> created = host.run("/dreamshift familiar region " + region + " slippage");
         assertTrue(created.get(0).endsWith(" face=west world=dreamshift:familiar_backrooms familiarMode=region"), created.toString());
-        host.run("/dreamshift slippage remove");
+        // With no portal mod the face is entered the legacy way: the player walks into it.
+        host.move(2.2, 0, 0);
+        host.tick(40);
+        assertTrue(host.player().method_37908().method_27983().method_29177().toString().startsWith("dreamshift:instances/dreamshift/familiar_backrooms/"));
+        host.run("/dreamshift return");
+        host.tick(20);
+        assertEquals("[chat] Dreamspace sessions: 0", host.run("/dreamshift debug session-status").get(0));
 
         assertEquals("[chat] Familiar Backrooms mode: region via slip.", host.run("/dreamshift familiar region " + region).get(0));
         host.tick(100);
