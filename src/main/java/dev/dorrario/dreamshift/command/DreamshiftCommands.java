@@ -241,7 +241,7 @@ public final class DreamshiftCommands {
                 .then(class_2170.method_9247("fracturedtool")
                         .requires(src -> src.method_9259(2))
                         .then(class_2170.method_9247("nearest")
-                                .then(class_2170.method_9244("dreamspace", StringArgumentType.word())
+                                .then(class_2170.method_9244("dreamspace", StringArgumentType.greedyString())
                                         .suggests((context, builder) -> {
                                             // Ids in the "dreamshift" namespace are suggested by
                                             // path alone, and
@@ -257,7 +257,7 @@ public final class DreamshiftCommands {
                                         })
                                         .executes(DreamshiftCommands::executeFracturedToolNearest)))
                         .then(class_2170.method_9244("pos", class_2262.method_9698())
-                                .then(class_2170.method_9244("dreamspace", StringArgumentType.word())
+                                .then(class_2170.method_9244("dreamspace", StringArgumentType.greedyString())
                                         .suggests((context, builder) -> {
                                             Iterable<class_2960> dreamspaces = DreamspaceWorldManager.getWorldIds(context.getSource().method_9211());
                                             for (class_2960 worldId : dreamspaces) {

@@ -35,7 +35,7 @@ class FracturedToolCommandTest {
         assertEquals(List.of("[chat] A fractured tool event is already running there."), host.run("/dreamshift fracturedtool 5 64 0 room"));
         assertEquals(List.of("[chat] That block is not a crafting table, furnace, blast furnace or smoker."), host.run("/dreamshift fracturedtool 0 63 0 room"));
         assertEquals(List.of("[chat] Unknown dreamspace."), host.run("/dreamshift fracturedtool -6 64 0 nowhere"));
-        assertEquals("[chat] Workstation: -6, 64, 0", host.run("/dreamshift fracturedtool -6 64 0 room").get(1));
+        assertEquals("[chat] Workstation: -6, 64, 0", host.run("/dreamshift fracturedtool -6 64 0 dreamshift:room").get(1));
         assertTrue(FracturedToolManager.isActiveAt(class_1937.field_25179, furnace));
         host.stop();
     }

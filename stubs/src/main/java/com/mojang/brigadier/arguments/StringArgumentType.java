@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType: only the single-word form Dreamshift uses.
+// Stand-in for Brigadier's StringArgumentType: only the single-word and greedy forms Dreamshift uses.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,10 +6,15 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private StringArgumentType() {
+    private final boolean greedy; // a greedy string takes the rest of the line, ':' and spaces included
+
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
     }
 
-    public static StringArgumentType word() { return new StringArgumentType(); }
+    public static StringArgumentType word() { return new StringArgumentType(false); }
+
+    public static StringArgumentType greedyString() { return new StringArgumentType(true); }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
@@ -18,8 +23,9 @@ public final class StringArgumentType implements ArgumentType<String> {
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        String word = reader.readUnquotedString();
+        String word = greedy ? reader.getRemaining() : reader.readUnquotedString();
         if (word.isEmpty()) throw new CommandSyntaxException("Expected a word", reader.getString(), start);
+        reader.setCursor(start + word.length());
         return word;
     }
 }
