@@ -47,7 +47,7 @@ public class DreamshiftConfig implements ConfigData {
     public List<String> blockedDimensions = new ArrayList<>();
 
     // Transition mask.
-    public int preTransferMaskDelayTicks = 0;
+    public int preTransferMaskDelayTicks = 10;
     public long transitionMaskExitSlideDurationMillis = 500L;
     public LegacyTransitionMaskMode legacyTransitionMaskMode = LegacyTransitionMaskMode.AUTO;
 
