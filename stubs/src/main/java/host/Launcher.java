@@ -253,9 +253,9 @@ public final class Launcher {
         class_1735 from = player.field_7512.field_7761.get(slot);
         class_1799 stack = from.field_7871.method_5438(from.slot);
         class_1799 moved = stack.method_7972();
-        player.method_31548().method_7394(stack);
+        player.method_31548().method_7394(stack); // shrinks the stack by what went in
         from.field_7871.method_5447(from.slot, stack.method_7960() ? class_1799.field_8037 : stack);
-        moved.method_7939(moved.method_7947() - stack.method_7947());
+        moved.method_7934(stack.method_7947());
         pump();
         return moved;
     }
@@ -271,7 +271,8 @@ public final class Launcher {
         class_1799 result = new class_1799(item);
         if (menu instanceof class_1714) PlayerEvent.CRAFT_ITEM.invoker().craft(player, result, menu.field_7761.get(1).field_7871);
         else PlayerEvent.SMELT_ITEM.invoker().smelt(player, result);
-        if (!player.method_31548().method_7394(result.method_7972())) player.method_7328(result, false);
+        class_1799 taken = result.method_7972();
+        if (!player.method_31548().method_7394(taken)) player.method_7328(taken, false); // what does not fit falls at the player's feet
         pump();
         return result;
     }

@@ -4,7 +4,9 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 import com.mojang.datafixers.util.Either;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 public abstract class class_1657 extends class_1309 {
     public final class_1703 field_7498; // inventoryMenu
@@ -118,14 +120,14 @@ public abstract class class_1657 extends class_1309 {
     @Override
     public void method_5652(class_2487 tag) {
         super.method_5652(tag);
-        class_2586.saveItems(tag, java.util.stream.IntStream.range(0, inventory.method_5439()).mapToObj(inventory::method_5438).toList());
+        class_2586.saveItems(tag, IntStream.range(0, inventory.method_5439()).mapToObj(inventory::method_5438).toList());
         tag.method_10569("SelectedItemSlot", inventory.field_7545);
     }
 
     @Override
     public void method_5749(class_2487 tag) {
         super.method_5749(tag);
-        List<class_1799> items = new ArrayList<>(java.util.Collections.nCopies(inventory.method_5439(), class_1799.field_8037));
+        List<class_1799> items = new ArrayList<>(Collections.nCopies(inventory.method_5439(), class_1799.field_8037));
         class_2586.loadItems(tag, items);
         for (int i = 0; i < items.size(); i++) inventory.method_5447(i, items.get(i));
         inventory.field_7545 = tag.method_10550("SelectedItemSlot");
