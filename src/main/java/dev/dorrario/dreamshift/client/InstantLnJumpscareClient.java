@@ -7,6 +7,7 @@ import dev.architectury.networking.NetworkManager;
 import dev.dorrario.dreamshift.Dreamshift;
 import dev.dorrario.dreamshift.network.DreamshiftNetwork;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import net.minecraft.class_1011;
@@ -50,6 +51,7 @@ public final class InstantLnJumpscareClient {
      * even after the newer session has ended.
      */
     private static long latestAcceptedStartGameTime = Long.MIN_VALUE;
+    private static WeakReference<class_1937> latestAcceptedLevel = new WeakReference<>(null);
     private static int durationTicks;
     private static int impactOffsetTicks;
 
@@ -90,6 +92,9 @@ public final class InstantLnJumpscareClient {
             || !minecraft.field_1687.method_27983().equals(incomingDimension)) {
             return;
         }
+        if (latestAcceptedLevel.get() != minecraft.field_1687) {
+            latestAcceptedStartGameTime = Long.MIN_VALUE;
+        }
         if (incomingStartGameTime < latestAcceptedStartGameTime) {
             return;
         }
@@ -98,6 +103,7 @@ public final class InstantLnJumpscareClient {
         // frame.
         releaseSnapshot();
         latestAcceptedStartGameTime = incomingStartGameTime;
+        latestAcceptedLevel = new WeakReference<>(minecraft.field_1687);
         sessionId = incomingSessionId;
         dimension = incomingDimension;
         startGameTime = incomingStartGameTime;
