@@ -1122,7 +1122,7 @@ public final class DreamshiftCommands {
             double distance = pos.method_10262(center);
             if (distance < bestDistance) {
                 bestDistance = distance;
-                bestPos = pos;
+                bestPos = pos.method_10062();
             }
         }
         return bestPos;
