@@ -217,7 +217,7 @@ public final class StillLifeRoutines {
 		private StillLifeRoutine.Result build(StillLifeRoutine.Context context, BuildMode mode) {
 			// Outside a dreamspace dimension or below 0.30 fidelity the entity only walks 3 blocks
 			// ahead and never edits blocks.
-			if (!mayChangeWorld(context, 0.30)) return walkTo(context, offset(context.entity().method_24515(), direction, 3), 2.0);
+			if (!mayChangeWorld(context, 0.30)) return walkTo(context, offset(targetPos, direction, 3), 2.0);
 			// At most one block change every 18 ticks.
 			if (age % 18 != 0) return StillLifeRoutine.Result.RUNNING;
 			StillLifeEntity entity = context.entity();
