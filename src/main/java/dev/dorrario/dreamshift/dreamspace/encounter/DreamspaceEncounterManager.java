@@ -4615,6 +4615,11 @@ public final class DreamspaceEncounterManager {
     }
 
     private static void clearSharedPlayerState(class_3222 player) {
+        for (EncounterSession session : UNAUTHORIZED_SESSIONS.values()) {
+            if (session.phase == EncounterPhase.UNAUTHORIZED_ALTERNATE_BOUND && isCurrentTarget(player, session)) {
+                restoreUnauthorizedPlayerMovement(player, session);
+            }
+        }
         restoreSpectatorIfNeeded(player, TIMEZONES_SESSIONS);
         restoreSpectatorIfNeeded(player, UNAUTHORIZED_SESSIONS);
         restoreSpectatorIfNeeded(player, DYSTOPIC_SESSIONS);
