@@ -344,6 +344,9 @@ public final class DystopianStudioEncounterFlow {
                 0.0F);
         agent.observer = spawnObserver(level, authoredSpawn,
                 DreamspaceObserverEntity.Appearance.DYSTOPIAN_STUDIO);
+        if (agent.observer == null) {
+            return;
+        }
         agent.activity = null;
         agent.previousActivity = null;
         agent.target = spawn;
@@ -488,9 +491,11 @@ public final class DystopianStudioEncounterFlow {
 
         if (agent.activityTicksRemaining-- <= 0) {
             // A participant whose pool timer ends does not leave while at most the minimum number
-            // are at anchors. It waits with its timer at 0 and asks for a replacement, then leaves
-            // on a later tick once the count is above the minimum.
-            if (countPoolParticipantsAtAnchor(config, session) <= MIN_POOL_PARTICIPANTS) {
+            // are at anchors and a free anchor remains for a replacement. It waits with its timer
+            // at 0 and asks for a replacement, then leaves on a later tick once the count is above
+            // the minimum.
+            if (countPoolParticipantsAtAnchor(config, session) <= MIN_POOL_PARTICIPANTS
+                    && session.reservedPools.size() < config.poolAnchors().size()) {
                 agent.activityTicksRemaining = 0;
                 requestPoolReplacement(level, config, session, agent);
                 return;
