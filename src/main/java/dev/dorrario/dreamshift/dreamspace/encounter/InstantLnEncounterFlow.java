@@ -107,9 +107,23 @@ public final class InstantLnEncounterFlow {
 
 		List<class_3222> activePlayers = activePlayers(player.method_5682(), key.dimension());
 		admitPlayers(level, config, session, activePlayers);
-		// Participants who left the dimension, died or became spectators are dropped. Their
-		// soundtrack is not stopped here; clearPlayer and cleanupSession do that.
-		session.participants.retainAll(activePlayers.stream().map(class_1297::method_5667).toList());
+		// Participants who left the dimension, died or became spectators are dropped, and those
+		// still online have their soundtrack stopped and music unsuppressed.
+		Set<UUID> activeIds = new HashSet<>(activePlayers.stream().map(class_1297::method_5667).toList());
+		Iterator<UUID> participantIterator = session.participants.iterator();
+		while (participantIterator.hasNext()) {
+			UUID participantId = participantIterator.next();
+			if (activeIds.contains(participantId)) {
+				continue;
+			}
+			participantIterator.remove();
+			class_3222 departed = player.method_5682().method_3760().method_14602(participantId);
+			if (departed != null) {
+				DreamshiftNetwork.sendScriptedSoundtrackStop(departed, session.sessionId);
+				DreamshiftNetwork.sendInstantLnJumpscareStop(departed, session.sessionId);
+				DreamspaceMusicManager.setScriptedMusicSuppressed(departed, false);
+			}
+		}
 		if (activePlayers.isEmpty()) {
 			return;
 		}
