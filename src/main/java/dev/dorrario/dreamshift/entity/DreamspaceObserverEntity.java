@@ -11,6 +11,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2371;
 import net.minecraft.class_2487;
+import net.minecraft.class_2499;
 import net.minecraft.class_2940;
 import net.minecraft.class_2943;
 import net.minecraft.class_2945;
@@ -176,6 +177,8 @@ public final class DreamspaceObserverEntity extends class_1309 {
         tag.method_10569("DreamshiftAppearance", this.getAppearance().id());
         tag.method_10556("DreamshiftCeilingPose", this.isCeilingPose());
         tag.method_10556("DreamshiftSittingPose", this.isSittingPose());
+        tag.method_10566("DreamshiftHandItems", writeStacks(this.handItems));
+        tag.method_10566("DreamshiftArmorItems", writeStacks(this.armorItems));
     }
 
     @Override
@@ -187,6 +190,22 @@ public final class DreamspaceObserverEntity extends class_1309 {
         this.setAppearance(Appearance.byId(tag.method_10550("DreamshiftAppearance")));
         this.setCeilingPose(tag.method_10577("DreamshiftCeilingPose"));
         this.setSittingPose(tag.method_10577("DreamshiftSittingPose"));
+        readStacks(tag.method_10554("DreamshiftHandItems", 10), this.handItems);
+        readStacks(tag.method_10554("DreamshiftArmorItems", 10), this.armorItems);
+    }
+
+    private static class_2499 writeStacks(class_2371<class_1799> stacks) {
+        class_2499 list = new class_2499();
+        for (class_1799 stack : stacks) {
+            list.add(stack.method_7953(new class_2487()));
+        }
+        return list;
+    }
+
+    private static void readStacks(class_2499 list, class_2371<class_1799> stacks) {
+        for (int i = 0; i < stacks.size() && i < list.size(); i++) {
+            stacks.set(i, class_1799.method_7915(list.method_10602(i)));
+        }
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class DreamspaceObserverEntityTest {
     @Test
-    void appearanceAndPoseSurviveSavingAndUnknownIdsFallBack(@TempDir Path dir) {
+    void appearancePoseAndEquipmentSurviveSavingAndUnknownIdsFallBack(@TempDir Path dir) {
         Platform.setGameFolder(dir);
         ModEntityTypes.init();
         MinecraftServer server = new MinecraftServer(dir, 1);
@@ -21,6 +21,7 @@ class DreamspaceObserverEntityTest {
         observer.setAppearance(Appearance.LOST_HOMES);
         observer.setCeilingPose(true);
         observer.setAuthored(true);
+        observer.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8204));
         assertTrue(observer.method_31746());
         class_2487 tag = observer.save(new class_2487());
         DreamspaceObserverEntity loaded = ModEntityTypes.DREAMSPACE_OBSERVER.get().method_5883(server.method_30002());
@@ -28,6 +29,7 @@ class DreamspaceObserverEntityTest {
         assertEquals(Appearance.LOST_HOMES, loaded.getAppearance());
         assertTrue(loaded.isCeilingPose());
         assertFalse(loaded.isSittingPose());
+        assertTrue(loaded.method_6118(class_1304.field_6173).method_31574(class_1802.field_8204));
         tag.method_10569("DreamshiftAppearance", 99);
         tag.method_10556("DreamshiftAuthored", false);
         loaded.load(tag);
