@@ -650,8 +650,8 @@ public final class StillLifeEntity extends class_1588 {
                 if (player != null) {
                     float yaw = sequence % 3 == 0
                             ? player.method_36454() + (sequence % 2 == 0 ? 18.0f : -18.0f)
-                            : (float) (class_3532.method_15349(method_19538().field_1350 - player.method_19538().field_1350,
-                            method_19538().field_1352 - player.method_19538().field_1352) * 57.2957763671875) - 90.0f;
+                            : (float) (class_3532.method_15349(player.method_19538().field_1350 - method_19538().field_1350,
+                            player.method_19538().field_1352 - method_19538().field_1352) * 57.2957763671875) - 90.0f;
                     method_36456(yaw);
                     field_6283 = yaw;
                     method_5847(yaw + (field_5974.method_43056() ? 25.0f : -25.0f));
