@@ -10,9 +10,11 @@ import dev.dorrario.dreamshift.compat.portal.PortalCompatManager;
 import dev.dorrario.dreamshift.config.DreamshiftConfig;
 import dev.dorrario.dreamshift.network.DreamshiftNetwork;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -177,6 +179,8 @@ public final class DreamshiftTransitionMaskManager {
             return;
         }
 
+        // Actions run after the loop, since they may start or drop transfers in the map.
+        List<Runnable> deferredActions = new ArrayList<>();
         Iterator<Map.Entry<UUID, PendingTransfer>> iterator = PENDING_TRANSFERS.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<UUID, PendingTransfer> entry = iterator.next();
@@ -193,7 +197,9 @@ public final class DreamshiftTransitionMaskManager {
             // instead of running it.
             if (watchdogTicksRemaining <= 0) {
                 iterator.remove();
-                failPendingTransfer(player, pendingTransfer, "pending transfer watchdog expired", null);
+                PendingTransfer expiredTransfer = pendingTransfer;
+                deferredActions.add(() -> failPendingTransfer(
+                        player, expiredTransfer, "pending transfer watchdog expired", null));
                 continue;
             }
             stabilizePendingTransferPlayer(player);
@@ -214,7 +220,11 @@ public final class DreamshiftTransitionMaskManager {
             // Removed before the action runs, so an action that starts a new transfer is not
             // erased afterwards.
             iterator.remove();
-            performPendingTransfer(player, pendingTransfer);
+            PendingTransfer dueTransfer = pendingTransfer;
+            deferredActions.add(() -> performPendingTransfer(player, dueTransfer));
+        }
+        for (Runnable action : deferredActions) {
+            action.run();
         }
     }
 
