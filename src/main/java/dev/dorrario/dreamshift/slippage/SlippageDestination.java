@@ -228,9 +228,10 @@ public record SlippageDestination(class_5321<class_1937> destinationDimension, c
             // 256 = 9 bits per entry.
             int bits = Math.max(1, surface.length * 64 / HEIGHTMAP_SIZE);
             long encodedTopY = unpackHeightmapValue(surface, columnIndex, bits);
-            // This raw heightmap value is the Y just above the top block, so it is used as the
-            // feet Y as is.
-            int surfaceFeetY = (int) encodedTopY;
+            // This raw heightmap value is the Y just above the top block, counted from the
+            // level's bottom, so the bottom (the chunk's lowest section yPos) is added to get the
+            // feet Y.
+            int surfaceFeetY = (int) encodedTopY + chunk.method_10550("yPos") * 16;
             // A surface above the authored Y is refused, so arrival never lands higher than
             // authored.
             if (surfaceFeetY > maxFeetY) return null;
@@ -288,16 +289,13 @@ public record SlippageDestination(class_5321<class_1937> destinationDimension, c
     }
 
     private static long unpackHeightmapValue(long[] storage, int index, int bits) {
-        int bitIndex = index * bits;
-        int longIndex = bitIndex / 64;
-        int bitOffset = bitIndex % 64;
+        int valuesPerLong = 64 / bits;
+        int longIndex = index / valuesPerLong;
+        int bitOffset = (index % valuesPerLong) * bits;
         long mask = (1L << bits) - 1L;
-        // Entries may straddle two longs; the high part is taken from the next long when one
-        // exists.
-        long value = storage[longIndex] >>> bitOffset;
-        int endBitOffset = bitOffset + bits - 64;
-        if (endBitOffset > 0 && longIndex + 1 < storage.length) value |= storage[longIndex + 1] << (bits - endBitOffset);
-        return value & mask;
+        // Each long holds whole entries only, with unused high bits as padding, so an entry
+        // never reaches into the next long.
+        return (storage[longIndex] >>> bitOffset) & mask;
     }
 
     // scans down from the reference Y for the first walkable floor and returns the feet Y above it, or null.
