@@ -136,7 +136,10 @@ public final class DreamspaceAuthoredMapManager {
 		int sourceId = hasSourceId ? itemTag.method_10550(SOURCE_ID_TAG) : currentMapId;
 		class_2960 templateId = templates.get(sourceId);
 		if (templateId == null) {
-			clearBrokenMap(frame, worldId, sourceId, "the packaged map template is missing");
+			// A map that was never remapped and matches no template is not authored, so it stays.
+			if (hasSourceId) {
+				clearBrokenMap(frame, worldId, sourceId, "the packaged map template is missing");
+			}
 			return;
 		}
 

@@ -78,6 +78,13 @@ class DreamspaceWorldsTest {
         assertEquals(7, frame.method_6940().method_7969().method_10550("dreamshift:authored_map_source_id"));
         class_22 mapData = server.method_30002().method_17983().method_17924(class_22::method_32371, () -> null, class_1806.method_17440(runtimeId));
         assertEquals(2, mapData.method_75(new class_2487()).method_10550("scale"));
+        // A player's own map matches no template and stays in its frame.
+        class_1533 ownFrame = new class_1533(class_1299.field_6043, level);
+        class_1799 ownMap = new class_1799(class_1802.field_8204);
+        ownMap.method_7948().method_10569("map", 99);
+        ownFrame.method_6933(ownMap, false);
+        level.method_8649(ownFrame);
+        assertEquals(99, class_1806.method_8003(ownFrame.method_6940()));
 
         // The follower stands where the leader slipped and follows into the leader's session.
         host.tick(100);
