@@ -58,6 +58,31 @@ class DreamspaceEnvironmentManagerTest {
         assertEquals(0.0F, last(sent, class_2668.class).param());
     }
 
+    @Test
+    void unlockedTimeIsSentAsTheLevelsRunningTime() throws Exception {
+        Path json = dir.resolve("world/datapacks/test/data/dreamshift/dreamspaces/noon/dreamspace.json");
+        Files.createDirectories(json.getParent());
+        Files.writeString(json, "{\"environment\": {\"time\": 6000, \"lockTime\": false}}");
+        Platform.setGameFolder(dir);
+        DreamspaceEnvironmentManager.init();
+        MinecraftServer server = new MinecraftServer(dir, 1L);
+        class_3218 dream = server.method_3847(DreamspaceDimensions.DREAMSPACE_LEVEL);
+        class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(UUID.randomUUID(), "Sleeper"));
+        server.method_3760().placeNewPlayer(player);
+        List<class_2596> sent = new ArrayList<>();
+        player.field_13987.setClientReceiver(sent::add);
+        DreamspaceWorld noon = DreamspaceWorldManager.getWorld(server, new class_2960("dreamshift:noon")).orElseThrow();
+        DreamspaceEnvironmentManager.onWorldInstalled(server, dream.method_27983(), noon);
+        player.method_14251(dream, 0.5, 65, 0.5, 0, 0);
+        assertTrue(last(sent, class_2761.class).daylightCycle());
+
+        // The dreamspace reads the overworld's clock, which keeps running.
+        server.method_30002().method_29199(7000L);
+        for (int i = 0; i < 20; i++) server.tickServer();
+        assertEquals(dream.method_8532(), last(sent, class_2761.class).dayTime());
+        assertTrue(dream.method_8532() >= 7000L);
+    }
+
     private static <T> T last(List<class_2596> sent, Class<T> type) {
         for (int i = sent.size() - 1; i >= 0; i--) if (type.isInstance(sent.get(i))) return type.cast(sent.get(i));
         throw new AssertionError("no " + type.getSimpleName() + " in " + sent);
