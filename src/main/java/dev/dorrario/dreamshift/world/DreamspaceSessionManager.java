@@ -668,7 +668,7 @@ public final class DreamspaceSessionManager {
     }
 
     private static void onPlayerQuit(class_3222 player) {
-        PLAYER_SESSION.remove(player.method_5667());
+        onParticipantReturned(player);
         FOLLOW_INVITES.remove(player.method_5667());
         SLIP_NULL_ZONES.remove(player.method_5667());
         // The player is also removed from other leaders' zones, so a rejoin counts as a fresh

@@ -92,6 +92,11 @@ class DreamspaceWorldsTest {
         assertSame(level, follower.method_51469());
         assertEquals(Set.of(followerId, host.player().method_5667()),
                 DreamspaceSessionManager.sessionForDimension(hallKey).orElseThrow().participants());
+        // A participant who quits leaves the session, so it is released once the rest return.
+        server.method_3760().remove(follower);
+        assertEquals(Set.of(host.player().method_5667()),
+                DreamspaceSessionManager.sessionForDimension(hallKey).orElseThrow().participants());
+        server.method_3760().placeNewPlayer(follower);
 
         host.run("dreamshift return");
         server.method_3734().method_44252(class_2168.forPlayer(follower, 4), "dreamshift return");
