@@ -522,7 +522,12 @@ public final class DreamspaceWorldManager {
         Path destination = destinationRoot(server, dimension);
         Dreamshift.LOGGER.info("Reset Dreamspace {} folder at {}", dimension.method_29177(), destination);
         // When progress is preserved and the same template is remembered, installWorld() resumes
-        // the saved content rather than copying again.
+        // the saved content rather than copying again. Otherwise a live copy of the same template
+        // is copied over again.
+        if (isInstallComplete(server, dimension, world.get())
+                && !canResumeSavedInstall(server, dimension, world.get())) {
+            return startInstall(server, dimension, world.get());
+        }
         return installWorld(server, dimension, world.get());
     }
 
