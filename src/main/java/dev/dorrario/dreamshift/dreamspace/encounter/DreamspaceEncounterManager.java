@@ -299,7 +299,7 @@ public final class DreamspaceEncounterManager {
         private void startPinkLoneHouseFallGrace() {
             this.phase = EncounterPhase.PINK_LONE_HOUSE_FALL_GRACE;
             // Fixed grace of 20 ticks, one second at the standard 20 ticks per second.
-            this.countdownTicksRemaining = 20;
+            this.countdownTicksRemaining = PINK_LONE_HOUSE_FALL_GRACE_TICKS;
         }
 
         private void startDreamcatcherAttack(int hitDelayTicks) {
@@ -1120,7 +1120,7 @@ public final class DreamspaceEncounterManager {
         int elapsed = hitchhikerEncounter.countdownTicks() - session.countdownTicksRemaining;
         // Countdown steps are whole seconds of 20 ticks; step 1 to 5 prints 5 down to 1, each at
         // most once, because hitchhikerCountdownStepSent only grows.
-        int stepIndex = elapsed / 20;
+        int stepIndex = elapsed / HITCHHIKER_COUNTDOWN_STEP_TICKS;
         // Steps past 5 print nothing, so a countdownTicks longer than 100 leaves a silent gap
         // before the chase, and one shorter than 100 skips the last numbers.
         if (stepIndex > session.hitchhikerCountdownStepSent && stepIndex >= 1 && stepIndex <= 5) {
@@ -1162,7 +1162,7 @@ public final class DreamspaceEncounterManager {
         }
         // Capture is driven by the shown number, not the real distance, so the time floor alone
         // ends the chase once it reaches 1.
-        if (session.hitchhikerDisplayedDistance <= 1) {
+        if (session.hitchhikerDisplayedDistance <= HITCHHIKER_CHASE_MIN_DISTANCE) {
             // The level is read before the player leaves Dreamspace, because the search for the
             // next target must use the dimension the chase took place in.
             class_3218 originalLevel = player.method_51469();
@@ -1268,7 +1268,7 @@ public final class DreamspaceEncounterManager {
         double distance = horizontalDelta.method_1033();
         // Within 0.35 blocks of the endpoint the hitchhiker turns around, faces the endpoint yaw
         // and stops for this tick.
-        if (distance <= 0.35D) {
+        if (distance <= HITCHHIKER_ENDPOINT_THRESHOLD) {
             session.hitchhikerWalkingToB = !session.hitchhikerWalkingToB;
             hitchhiker.method_36456(endpointYaw);
             hitchhiker.method_5847(endpointYaw);
@@ -1292,7 +1292,7 @@ public final class DreamspaceEncounterManager {
     private static void sendHitchhikerChatMessage(class_3222 player, EncounterSession session) {
         // Progress reaches 1 at 400 ticks: below 140 ticks only friendly lines, from 140 to 279
         // friendly and escalating lines alternate by message index, then only escalating lines.
-        float progress = class_3532.method_15363(session.encounterTicksElapsed / 400.0F, 0.0F, 1.0F);
+        float progress = class_3532.method_15363(session.encounterTicksElapsed / (float) HITCHHIKER_MESSAGE_ESCALATION_TICKS, 0.0F, 1.0F);
         String message;
         if (progress < 0.35F) {
             // The index is shared between both lists and taken modulo each length, so each list
@@ -1518,7 +1518,7 @@ public final class DreamspaceEncounterManager {
 		class_243 delta = target.method_1020(neighbor.method_19538());
 		double distance = delta.method_1033();
 		// Within 0.1 blocks the point counts as reached, and the index wraps so the patrol loops.
-		if (distance <= 0.1) {
+		if (distance <= WHIRL_GAP_ENDPOINT_THRESHOLD) {
 			session.whirlGapPatrolIndex = (pointIndex + 1) % patrolPoints.size();
 			neighbor.method_18799(class_243.field_1353);
 			return;
@@ -1850,7 +1850,7 @@ public final class DreamspaceEncounterManager {
         // Only horizontal distance counts here. The configured Y is kept for the result.
         class_243 horizontalOffset = horizontal(configuredPos.method_1020(player.method_19538()));
         double distance = horizontalOffset.method_1033();
-        if (distance >= 16.0D) {
+        if (distance >= LOST_HOMES_STILL_LIFE_MIN_SPAWN_DISTANCE) {
             return configuredPos;
         }
         // If the configured point sits on the player, the Still Life is placed behind where the
@@ -1866,7 +1866,7 @@ public final class DreamspaceEncounterManager {
         }
         // For example, with the player at x=0, z=0 and the configured point at x=5, z=0, the
         // direction is +X and the result is x=16, z=0 at the configured Y.
-        class_243 adjusted = player.method_19538().method_1019(direction.method_1021(16.0D));
+        class_243 adjusted = player.method_19538().method_1019(direction.method_1021(LOST_HOMES_STILL_LIFE_MIN_SPAWN_DISTANCE));
         return new class_243(adjusted.method_10216(), configuredPos.method_10214(), adjusted.method_10215());
     }
 
@@ -2408,7 +2408,7 @@ public final class DreamspaceEncounterManager {
 
     private static void tickUnscriptedGuidance(class_3222 player) {
         // The hint is shown for 100 ticks, and is re-sent each tick because action-bar text fades.
-        int ticksRemaining = UNSCRIPTED_GUIDANCE_REMAINING.getOrDefault(player.method_5667(), 100);
+        int ticksRemaining = UNSCRIPTED_GUIDANCE_REMAINING.getOrDefault(player.method_5667(), UNSCRIPTED_GUIDANCE_TICKS);
         if (ticksRemaining > 0) {
             DreamspaceEncounterManager.sendActionBar(player, "Take fall damage to wake up");
             UNSCRIPTED_GUIDANCE_REMAINING.put(player.method_5667(), ticksRemaining - 1);
@@ -3214,7 +3214,7 @@ public final class DreamspaceEncounterManager {
         }
 
         // The attack windup is a fixed 4 ticks, separate from the configured reveal delay.
-        session.startAttack(4);
+        session.startAttack(ATTACK_HIT_DELAY_TICKS);
         // Swinging the main hand here starts the visible attack animation at the moment the player
         // looks.
         observer.method_23667(class_1268.field_5808, true);
@@ -3401,7 +3401,7 @@ public final class DreamspaceEncounterManager {
         }
 
         // An extra 0.125 of slack is added to the look radius.
-        double maxDistance = timezones.observerLookRadius() + 0.125;
+        double maxDistance = timezones.observerLookRadius() + TRIGGER_DISTANCE_EPSILON;
         double maxDistanceSqr = maxDistance * maxDistance;
         if (player.method_19538().method_1025(observer.method_19538()) > maxDistanceSqr) {
             return;
@@ -3438,7 +3438,7 @@ public final class DreamspaceEncounterManager {
         playTimezonesShatterSound(player, timezones);
         session.discardMainObserver();
         // Guidance flashes for 20 ticks, measured from the level's game time.
-        session.guidanceFlashUntilTick = level.method_8510() + 20L;
+        session.guidanceFlashUntilTick = level.method_8510() + TIMEZONES_GUIDANCE_FLASH_TICKS;
 
         DreamspaceObserverEntity dreamcatcher = spawnScriptedEntity(
                 level,
@@ -3695,7 +3695,7 @@ public final class DreamspaceEncounterManager {
 
         // The 0.125 margin stops the exact radius edge from failing the squared-distance check
         // because of rounding.
-        double maxDistance = officesUnderground.observerLookRadius() + 0.125D;
+        double maxDistance = officesUnderground.observerLookRadius() + TRIGGER_DISTANCE_EPSILON;
         if (player.method_19538().method_1025(observer.method_19538()) > maxDistance * maxDistance) {
             return;
         }
@@ -3782,7 +3782,7 @@ public final class DreamspaceEncounterManager {
 
         // The pull ends early once the player's box centre is within 1.35 blocks of the
         // observer's, so the return can fire before the 6-tick retraction finishes.
-        if (progress < 1.0F && player.method_5829().method_1005().method_1022(session.observer.method_5829().method_1005()) > 1.35D) {
+        if (progress < 1.0F && player.method_5829().method_1005().method_1022(session.observer.method_5829().method_1005()) > OFFICES_PULL_STOP_DISTANCE) {
             return;
         }
 
@@ -3869,7 +3869,7 @@ public final class DreamspaceEncounterManager {
             double fullPathLength = target.method_1022(startAnchor);
             // Stopping 0.85 blocks short keeps the tip off the player's eyes; paths shorter than
             // 0.85 give length 0, so no segments appear.
-            double maxLength = Math.max(0.0D, fullPathLength - 0.85D);
+            double maxLength = Math.max(0.0D, fullPathLength - LEG_TIP_GAP);
             double activeLength = progress * maxLength;
             updateLegChain(
                     session.legChains.get(index),
@@ -3877,8 +3877,8 @@ public final class DreamspaceEncounterManager {
                     startAnchor,
                     target,
                     activeLength,
-                    0.125F,
-                    0.03125F);
+                    LEG_BASE_WIDTH,
+                    LEG_TIP_WIDTH);
         }
     }
 
@@ -3901,11 +3901,11 @@ public final class DreamspaceEncounterManager {
         class_243 direction = toTarget.method_1021(1.0D / fullPathLength);
         activeLength = Math.min(activeLength, fullPathLength);
         // The leg is split into segments of at most 14 blocks each.
-        int segmentCount = (int) Math.ceil(activeLength / 14.0D);
+        int segmentCount = (int) Math.ceil(activeLength / LEG_SEGMENT_LENGTH);
         int placedIndex = 0;
         for (int index = 0; index < segmentCount; index++) {
-            double segmentStartDist = index * 14.0D;
-            double segmentEndDist = Math.min((index + 1) * 14.0D, activeLength);
+            double segmentStartDist = index * LEG_SEGMENT_LENGTH;
+            double segmentEndDist = Math.min((index + 1) * LEG_SEGMENT_LENGTH, activeLength);
             double segmentLength = segmentEndDist - segmentStartDist;
             // Guards against sub-0.01 tails, which would otherwise make near-zero-length entities.
             if (segmentLength <= 0.01D) {
@@ -3957,7 +3957,7 @@ public final class DreamspaceEncounterManager {
                                                   DreamspaceEncounter.OfficesUndergroundEncounter officesUnderground,
                                                   EncounterSession session) {
         // Rare outcome: an anvil drops in place of the observer and the encounter ends.
-        if (session.observer != null && player.method_6051().method_43048(1000) == 0) {
+        if (session.observer != null && player.method_6051().method_43048(OFFICES_ANVIL_DEATH_CHANCE) == 0) {
             dropOfficesAnvil(player.method_51469(), session.observer.method_19538());
             player.field_6037 = true;
             session.discardObserver();
@@ -3976,7 +3976,7 @@ public final class DreamspaceEncounterManager {
         // The pull target is the observer's box centre lowered by the player's height plus 0.1, so
         // the player's head ends just under the observer rather than inside it.
         class_243 pullTarget = observerCenter.method_1023(0.0D, player.method_17682() + 0.1D, 0.0D);
-        session.startOfficesLegRetraction(6, player.method_19538(), pullTarget);
+        session.startOfficesLegRetraction(OFFICES_LEG_RETRACT_TICKS, player.method_19538(), pullTarget);
     }
 
     private static float easeOutCubic(float progress) {
@@ -4014,7 +4014,7 @@ public final class DreamspaceEncounterManager {
         class_1540 anvil = class_1540.method_40005(level, anvilPos, class_2246.field_10535.method_9564());
         anvil.method_5808(dropPos.method_10216(), dropPos.method_10214(), dropPos.method_10215(), 0.0F, 0.0F);
         // Each hit deals 10 damage per block fallen, capped at 200.
-        anvil.method_6965(10.0F, 200);
+        anvil.method_6965(OFFICES_ANVIL_DAMAGE_PER_DISTANCE, OFFICES_ANVIL_MAX_DAMAGE);
         anvil.method_49181();
     }
 
@@ -4174,7 +4174,7 @@ public final class DreamspaceEncounterManager {
                                                    EncounterSession session) {
         // Dropping more than one block below the trigger height ends the encounter without an
         // attack.
-        if (player.method_23318() < encounter.triggerPos().method_10214() - 1.0D) {
+        if (player.method_23318() < encounter.triggerPos().method_10214() - PINK_LONE_HOUSE_FALL_THRESHOLD) {
             session.discardMainObserver();
             session.phase = EncounterPhase.COMPLETE;
             return;
@@ -4218,10 +4218,10 @@ public final class DreamspaceEncounterManager {
         }
 
         facePlayer(dreamcatcher, player);
-        moveDreamcatcherTowardPlayer(dreamcatcher, player, 0.35D);
+        moveDreamcatcherTowardPlayer(dreamcatcher, player, PINK_LONE_HOUSE_DREAMCATCHER_SPEED);
 
         // The hit lands within 1.8 blocks, measured as full 3D distance between feet.
-        if (!isWithinAttackRange(dreamcatcher, player, 1.8D)) {
+        if (!isWithinAttackRange(dreamcatcher, player, PINK_LONE_HOUSE_DREAMCATCHER_RANGE)) {
             return;
         }
 
