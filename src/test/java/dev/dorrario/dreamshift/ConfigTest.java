@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the config file is written on first start, read back, and /dreamshift reloadconfig applies an edit. */
+/** The config file is written on first start, read back, and /dreamshift reloadconfig applies an edit. */
 class ConfigTest {
     @Test
     void configIsWrittenAndReloaded(@TempDir Path gameFolder) throws Exception {

@@ -27,7 +27,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: the blocks with their items, the Unwritten Index, the entity types with attributes and the sound events. */
+/** The blocks with their items, the Unwritten Index, the entity types with attributes and the sound events. */
 class ContentTest {
     @Test
     void contentIsRegistered(@TempDir Path gameFolder) throws Exception {

@@ -17,7 +17,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: the main entrypoint runs Dreamshift.init, the server starts with the mod and a player joins. */
+/** The main entrypoint runs Dreamshift.init, the server starts with the mod and a player joins. */
 class StartTest {
     @Test
     void modStartsAndPlayerJoins(@TempDir Path gameFolder) {

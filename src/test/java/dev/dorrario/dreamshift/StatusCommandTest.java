@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: /dreamshift answers with the version, the summary and the help lines, for any player. */
+/** /dreamshift answers with the version, the summary and the help lines, for any player. */
 class StatusCommandTest {
     @Test
     void statusNeedsNoPermission(@TempDir Path gameFolder) {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J30: the server's packets reach the client and change what it shows, plays and does. */
+/** The server's packets reach the client and change what it shows, plays and does. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientPacketsTest {
     @TempDir static Path dir;

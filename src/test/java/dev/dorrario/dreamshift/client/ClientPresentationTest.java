@@ -10,7 +10,7 @@ import net.minecraft.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J31: window branding (title and icon), main menu theme, config screen and the world render hook. */
+/** Window branding (title and icon), main menu theme, config screen and the world render hook. */
 class ClientPresentationTest {
     static class_2960 vanilla(String path) { return new class_2960("minecraft", path); }
 

@@ -22,7 +22,7 @@ import net.minecraft.class_759;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29: the client entrypoint registers the renderers and their model layers, cutout layers, packet handlers and the config listener. */
+/** The client entrypoint registers the renderers and their model layers, cutout layers, packet handlers and the config listener. */
 class ClientStartTest {
     @Test
     void clientEntrypointRegistersItsParts(@TempDir Path dir) {

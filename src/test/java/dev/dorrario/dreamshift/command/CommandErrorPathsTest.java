@@ -16,7 +16,7 @@ import net.minecraft.class_243;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The refusals of the slip, return, debug, scene and joined commands (J5-J9, J16): console, permission, unknown ids, disabled features. */
+/** The refusals of the slip, return, debug, scene and joined commands: console, permission, unknown ids, disabled features. */
 class CommandErrorPathsTest {
     @Test
     void commandsRefuseWithTheReason(@TempDir Path gameFolder) throws Exception {

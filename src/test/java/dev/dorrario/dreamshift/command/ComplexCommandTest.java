@@ -13,7 +13,7 @@ import net.minecraft.class_2338;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: /dreamshift complex profile|fidelity|heatmap report what Complex Memory recorded of a player's play. */
+/** /dreamshift complex profile|fidelity|heatmap report what Complex Memory recorded of a player's play. */
 class ComplexCommandTest {
     @Test
     void reportsTheRecordedProfileFidelityAndHeat(@TempDir Path gameFolder) {

@@ -14,7 +14,7 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5: the debug status reports; J6: debug give puts the item in the inventory. */
+/** The debug status reports; debug give puts the item in the inventory. */
 class DebugCommandTest {
     @Test
     void debugReportsAndGives(@TempDir Path gameFolder) throws Exception {

@@ -20,7 +20,7 @@ import net.minecraft.class_2520;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16: slipnow, cancelshift, dimensioncheck and scene list|info|enter|place, joined into the command tree. */
+/** The slipnow, cancelshift, dimensioncheck and scene list|info|enter|place, joined into the command tree. */
 class JoinedCommandsTest {
     @Test
     void joinedHandlersRun(@TempDir Path gameFolder) throws Exception {

@@ -18,7 +18,7 @@ import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10: /dreamshift slippage creates, lists, forces, reports on, removes and validates the face the player targets. */
+/** /dreamshift slippage creates, lists, forces, reports on, removes and validates the face the player targets. */
 class SlippageCommandsTest {
     @Test
     void slippageCommandsManageTheTargetedFace(@TempDir Path gameFolder) throws Exception {

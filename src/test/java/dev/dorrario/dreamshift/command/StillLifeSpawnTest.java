@@ -14,7 +14,7 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: /dreamshift stilllife spawn <player> [pos [seed]] places a Still Life copying that player's profile. */
+/** /dreamshift stilllife spawn <player> [pos [seed]] places a Still Life copying that player's profile. */
 class StillLifeSpawnTest {
     @Test
     void spawnsACopyOfThePlayerWhereThereIsRoom(@TempDir Path gameFolder) {

@@ -18,7 +18,7 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20: Complex Memory records a player's block breaks and places, attacks, crafting, hurts and movement from play events. */
+/** Complex Memory records a player's block breaks and places, attacks, crafting, hurts and movement from play events. */
 class ComplexMemoryRecordingTest {
     @Test
     void playEventsReachTheProfileAndTheHeatmap(@TempDir Path gameFolder) {

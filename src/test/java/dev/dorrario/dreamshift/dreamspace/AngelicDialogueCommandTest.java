@@ -15,7 +15,7 @@ import net.minecraft.class_5321;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: /dreamshift dialogue angelic <choice> answers the Angelic Station observer's offered choices. */
+/** /dreamshift dialogue angelic <choice> answers the Angelic Station observer's offered choices. */
 class AngelicDialogueCommandTest {
     static final class_5321<class_1937> ANGELIC = DreamspaceRegistry.dimensionKeyFor(JourneyAngelicStationFlow.ANGELIC_STATION_ID);
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25 (second half): the Journey's Station fall into Angelic Station, and the Floating Barn, Ungate and Opacitic dream chains. */
+/** The Journey's Station fall into Angelic Station, and the Floating Barn, Ungate and Opacitic dream chains. */
 class DreamChainsTest {
     // Each world's spawn; its floor is laid one block below, except Journey's Station, which has none to fall from.
     static final Map<String, class_2338> SPAWNS = Map.of("journeys_station", new class_2338(0, 64, 0), "angelic_station", new class_2338(16, -52, 16),

@@ -15,7 +15,7 @@ import net.minecraft.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25: closing a chest with Industrial Rebirth slips the group into the dystopic ruins; the exchange there yields Stale Light, whose sip wakes the player. */
+/** Closing a chest with Industrial Rebirth slips the group into the dystopic ruins; the exchange there yields Stale Light, whose sip wakes the player. */
 class DystopicRuinsEncounterTest {
     @Test
     void chestEntryExchangeAndStaleLight(@TempDir Path dir) throws Exception {

@@ -10,7 +10,7 @@ import net.minecraft.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27: the village chest loot tables the server loads get the Industrial Rebirth pool; other tables don't. */
+/** The village chest loot tables the server loads get the Industrial Rebirth pool; other tables don't. */
 class VillageChestLootTest {
     @Test
     void villageChestTablesGetTheNamedLanternPool(@TempDir Path dir) throws Exception {

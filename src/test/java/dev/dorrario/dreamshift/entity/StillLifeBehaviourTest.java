@@ -13,7 +13,7 @@ import net.minecraft.class_243;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J28: Still Lifes hold still while watched, reposition when unwatched, and complex copies freeze under a stare and run routines. */
+/** Still Lifes hold still while watched, reposition when unwatched, and complex copies freeze under a stare and run routines. */
 class StillLifeBehaviourTest {
     @Test
     void copiesMoveOnlyWhenNobodyWatches(@TempDir Path gameFolder) {

@@ -13,7 +13,7 @@ import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15: /dreamshift fracturedtool nearest|<pos> <dreamspace> starts a fractured-tool event at a workstation. */
+/** /dreamshift fracturedtool nearest|<pos> <dreamspace> starts a fractured-tool event at a workstation. */
 class FracturedToolCommandTest {
     @Test
     void theCommandStartsAnEventAtTheWorkstation(@TempDir Path dir) throws Exception {

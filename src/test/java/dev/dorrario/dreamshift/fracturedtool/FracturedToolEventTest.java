@@ -16,7 +16,7 @@ import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21: crafting table uses count, a worn-in workstation becomes a fractured tool, and a player walking up to it slips. */
+/** Crafting table uses count, a worn-in workstation becomes a fractured tool, and a player walking up to it slips. */
 class FracturedToolEventTest {
     @Test
     void aWellUsedWorkstationFracturesAndSlipsThePlayerNearIt(@TempDir Path dir) throws Exception {

@@ -12,7 +12,7 @@ import net.minecraft.class_3872;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J26: using the Unwritten Index outside a dreamspace opens a book of catalogue pages on the client. */
+/** Using the Unwritten Index outside a dreamspace opens a book of catalogue pages on the client. */
 class UnwrittenIndexBookTest {
     @Test
     void useOpensTheCatalogueBook(@TempDir Path dir) throws Exception {

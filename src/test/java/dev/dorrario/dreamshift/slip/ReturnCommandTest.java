@@ -15,7 +15,7 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: /dreamshift return brings the player back to where the slip started, with the real-world inventory. */
+/** /dreamshift return brings the player back to where the slip started, with the real-world inventory. */
 class ReturnCommandTest {
     @Test
     void returnRestoresPositionAndInventory(@TempDir Path gameFolder) throws Exception {

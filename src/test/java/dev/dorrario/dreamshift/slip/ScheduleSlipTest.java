@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: /dreamshift scheduleSlip <world> starts that slip 200 ticks later and says nothing. */
+/** /dreamshift scheduleSlip <world> starts that slip 200 ticks later and says nothing. */
 class ScheduleSlipTest {
     @Test
     void scheduledSlipStartsAfter200TicksQuietly(@TempDir Path gameFolder) throws Exception {

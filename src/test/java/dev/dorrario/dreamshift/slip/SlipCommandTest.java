@@ -17,7 +17,7 @@ import net.minecraft.class_3222;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7: /dreamshift slip phases the player, then moves them onto the dreamspace platform with their inventory kept aside. */
+/** /dreamshift slip phases the player, then moves them onto the dreamspace platform with their inventory kept aside. */
 class SlipCommandTest {
     @Test
     void slipPhasesThenEntersTheBarePlatform(@TempDir Path gameFolder) throws Exception {

@@ -11,7 +11,7 @@ import net.minecraft.class_2338;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19: the chunks a player lingers in gain visits, presence and interactions until they are familiar. */
+/** The chunks a player lingers in gain visits, presence and interactions until they are familiar. */
 class FamiliarityTest {
     @Test
     void lingeringMakesAChunkFamiliar(@TempDir Path gameFolder) {

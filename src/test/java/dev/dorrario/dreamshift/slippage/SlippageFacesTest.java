@@ -17,7 +17,7 @@ import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: slippage faces spawn near players in familiar chunks, reach the client, decay, and lead into their dreamspace. */
+/** Slippage faces spawn near players in familiar chunks, reach the client, decay, and lead into their dreamspace. */
 class SlippageFacesTest {
     @Test
     void facesSpawnInFamiliarChunksDecayAndOpenIntoTheirDreamspace(@TempDir Path gameFolder) throws Exception {

@@ -26,7 +26,7 @@ import net.minecraft.class_638;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23: only allowed entities enter a dreamspace; its time and weather are pinned and synced; its music plays and stops. */
+/** Only allowed entities enter a dreamspace; its time and weather are pinned and synced; its music plays and stops. */
 class DreamspaceRulesTest {
     static final class_5321<class_1937> ROOM = DreamspaceRegistry.dimensionKeyFor(new class_2960("dreamshiftcustom", "room"));
 

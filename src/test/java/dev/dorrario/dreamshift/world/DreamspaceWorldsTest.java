@@ -17,7 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J24: packaged and custom worlds are discovered, installed into dimensions made at runtime, shared by a follower, retired when vacant; authored content placed. */
+/** Packaged and custom worlds are discovered, installed into dimensions made at runtime, shared by a follower, retired when vacant; authored content placed. */
 class DreamspaceWorldsTest {
     private static void write(Path file, String text) throws IOException {
         Files.createDirectories(file.getParent());

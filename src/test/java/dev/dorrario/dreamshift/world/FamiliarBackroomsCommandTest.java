@@ -17,7 +17,7 @@ import net.minecraft.class_3218;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: /dreamshift familiar builds a Familiar Backrooms dreamspace from remembered regions, entered by slip or slippage. */
+/** /dreamshift familiar builds a Familiar Backrooms dreamspace from remembered regions, entered by slip or slippage. */
 class FamiliarBackroomsCommandTest {
     @Test
     void aRememberedRegionBecomesTheRoomTheSlipLeadsInto(@TempDir Path gameFolder) throws Exception {

@@ -15,7 +15,7 @@ import net.minecraft.class_5321;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22: death, void, fatal falls and sleep in a dreamspace return the player; so does the unscripted timer; login rescues. */
+/** Death, void, fatal falls and sleep in a dreamspace return the player; so does the unscripted timer; login rescues. */
 class ReturnFailsafesTest {
     static final class_5321<class_1937> ROOM = DreamspaceRegistry.dimensionKeyFor(new class_2960("dreamshiftcustom", "room"));
     Launcher host;

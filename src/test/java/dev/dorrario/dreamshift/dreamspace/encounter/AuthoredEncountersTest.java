@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25 (first half): observer stalker, timezones, offices underground, unauthorized church, route 66 hitchhiker, whirl gap exit door,
+/** Observer stalker, timezones, offices underground, unauthorized church, route 66 hitchhiker, whirl gap exit door,
  * lost homes and still life escape, each run in its own small authored world. */
 class AuthoredEncountersTest {
     @TempDir static Path dir;

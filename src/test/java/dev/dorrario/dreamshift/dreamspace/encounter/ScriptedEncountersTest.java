@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25 (second half): dystopian studio, dystopic upbring, unified oblivion, instant ln, paragraph aisle, each in its own authored world. */
+/** Dystopian studio, dystopic upbring, unified oblivion, instant ln, paragraph aisle, each in its own authored world. */
 class ScriptedEncountersTest {
     static final List<class_2338> SHELVES = List.of(new class_2338(0, 64, -6), new class_2338(-6, 64, 2), new class_2338(-6, 64, 8),
             new class_2338(-6, 64, 14), new class_2338(6, 64, 2), new class_2338(6, 64, 8), new class_2338(6, 64, 14));

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J17: a random roll slips a grounded player, and a fall into the void slips the player instead of killing them. */
+/** A random roll slips a grounded player, and a fall into the void slips the player instead of killing them. */
 class NaturalSlipTest {
     @Test
     void randomRollsAndVoidFallsSlipThePlayer(@TempDir Path gameFolder) throws Exception {
