@@ -3740,7 +3740,7 @@ public final class DreamspaceEncounterManager {
         session.legGrowTicksElapsed++;
         // Progress is clamped to 1, so extra ticks beyond legGrowTicksTotal cannot overshoot the
         // target.
-        float progress = Math.min(1.0F, (float) session.legGrowTicksElapsed / (float) session.legGrowTicksTotal);
+        float progress = Math.min(1.0F, (float) session.legGrowTicksElapsed / session.legGrowTicksTotal);
         float easedProgress = easeOutCubic(progress);
         class_243 target = player.method_33571();
         // The tip follows the player's current eye position every tick, so the legs track a moving
@@ -3767,7 +3767,7 @@ public final class DreamspaceEncounterManager {
         }
 
         session.legRetractTicksElapsed++;
-        float progress = Math.min(1.0F, (float) session.legRetractTicksElapsed / (float) session.legRetractTicksTotal);
+        float progress = Math.min(1.0F, (float) session.legRetractTicksElapsed / session.legRetractTicksTotal);
         double easedProgress = smoothStep(progress);
         class_243 nextFeetPos = session.playerPullStart.method_35590(session.playerPullTarget, easedProgress);
         // The player is teleported along the eased path each tick, velocity is cleared, fall
@@ -4147,7 +4147,7 @@ public final class DreamspaceEncounterManager {
         session.stepTicksElapsed++;
         // Uses the same smoothstep curve as smoothStep, computed inline; the observer's step ends
         // exactly at stepTarget.
-        double progress = Math.min(1.0D, (double) session.stepTicksElapsed / (double) session.stepTicksTotal);
+        double progress = Math.min(1.0D, (double) session.stepTicksElapsed / session.stepTicksTotal);
         double easedProgress = progress * progress * (3.0D - 2.0D * progress);
         class_243 nextPos = session.stepStart.method_35590(session.stepTarget, easedProgress);
         class_243 delta = nextPos.method_1020(observer.method_19538());
