@@ -119,9 +119,7 @@ public final class InstantLnEncounterFlow {
 			participantIterator.remove();
 			class_3222 departed = player.method_5682().method_3760().method_14602(participantId);
 			if (departed != null) {
-				DreamshiftNetwork.sendScriptedSoundtrackStop(departed, session.sessionId);
-				DreamshiftNetwork.sendInstantLnJumpscareStop(departed, session.sessionId);
-				DreamspaceMusicManager.setScriptedMusicSuppressed(departed, false);
+				stopSoundtrackAndMusic(departed, session);
 			}
 		}
 		if (activePlayers.isEmpty()) {
@@ -183,9 +181,7 @@ public final class InstantLnEncounterFlow {
 			// participants. Pending returns and group membership are cleared in every session
 			// either way.
 			if (session.participants.remove(player.method_5667())) {
-				DreamshiftNetwork.sendScriptedSoundtrackStop(player, session.sessionId);
-				DreamshiftNetwork.sendInstantLnJumpscareStop(player, session.sessionId);
-				DreamspaceMusicManager.setScriptedMusicSuppressed(player, false);
+				stopSoundtrackAndMusic(player, session);
 			}
 			session.pendingReturns.remove(player.method_5667());
 			removePlayerFromGroups(session, player.method_5667());
@@ -3104,13 +3100,17 @@ public final class InstantLnEncounterFlow {
 		});
 	}
 
+	private static void stopSoundtrackAndMusic(class_3222 player, Session session) {
+		DreamshiftNetwork.sendScriptedSoundtrackStop(player, session.sessionId);
+		DreamshiftNetwork.sendInstantLnJumpscareStop(player, session.sessionId);
+		DreamspaceMusicManager.setScriptedMusicSuppressed(player, false);
+	}
+
 	private static void cleanupSession(MinecraftServer server, SessionKey key, Session session) {
 		for (UUID playerId : session.participants) {
 			class_3222 player = server.method_3760().method_14602(playerId);
 			if (player != null) {
-				DreamshiftNetwork.sendScriptedSoundtrackStop(player, session.sessionId);
-				DreamshiftNetwork.sendInstantLnJumpscareStop(player, session.sessionId);
-				DreamspaceMusicManager.setScriptedMusicSuppressed(player, false);
+				stopSoundtrackAndMusic(player, session);
 			}
 		}
 		// The time override is cleared with the session, so the dimension's sky returns to normal.
