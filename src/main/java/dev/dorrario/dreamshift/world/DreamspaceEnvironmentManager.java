@@ -212,12 +212,10 @@ public final class DreamspaceEnvironmentManager {
     private static void syncEnvironmentToDimension(class_3222 player,
                                                    class_5321<class_1937> dimension,
                                                    ResolvedDimensionEnvironment resolved) {
-        // Unlocked time runs on the server, so its live day time is sent instead of the start.
-        class_3218 level = player.method_5682().method_3847(dimension);
         DreamshiftNetwork.sendDreamspaceEnvironment(
                 player,
                 dimension,
-                resolved.environment().lockTime() || level == null ? resolved.dayTime() : level.method_8532(),
+                sentDayTime(player.method_5682().method_3847(dimension), resolved),
                 resolved.environment().weather()
         );
     }
@@ -260,10 +258,14 @@ public final class DreamspaceEnvironmentManager {
 
     private static void applyTimePacket(class_3222 player, class_3218 level, ResolvedDimensionEnvironment resolved) {
         long worldTime = level.method_8510();
-        long dayTime = resolved.environment().lockTime() ? resolved.dayTime() : level.method_8532();
         // The last argument tells the client whether to keep advancing the day; it is false when
         // time is locked so the client holds the sent dayTime.
-        player.field_13987.method_14364(new class_2761(worldTime, dayTime, !resolved.environment().lockTime()));
+        player.field_13987.method_14364(new class_2761(worldTime, sentDayTime(level, resolved), !resolved.environment().lockTime()));
+    }
+
+    // Unlocked time runs on the server, so its live day time is sent instead of the start.
+    private static long sentDayTime(class_3218 level, ResolvedDimensionEnvironment resolved) {
+        return resolved.environment().lockTime() || level == null ? resolved.dayTime() : level.method_8532();
     }
 
     private static void applyWeatherPackets(class_3222 player, DreamspaceWeather weather) {
