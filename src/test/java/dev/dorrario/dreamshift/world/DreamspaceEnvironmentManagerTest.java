@@ -21,25 +21,31 @@ import org.junit.jupiter.api.io.TempDir;
 
 class DreamspaceEnvironmentManagerTest {
     @TempDir Path dir;
+    MinecraftServer server;
+    class_3218 dream;
+    class_3222 player;
+    final List<class_2596> sent = new ArrayList<>();
+
+    /** Starts a server whose packaged world has that environment, installs it in the dreamspace level and moves a player there. */
+    private void enterWorld(String name, String environment) throws Exception {
+        Path json = dir.resolve("world/datapacks/test/data/dreamshift/dreamspaces/" + name + "/dreamspace.json");
+        Files.createDirectories(json.getParent());
+        Files.writeString(json, "{\"environment\": " + environment + "}");
+        Platform.setGameFolder(dir);
+        DreamspaceEnvironmentManager.init();
+        server = new MinecraftServer(dir, 1L);
+        dream = server.method_3847(DreamspaceDimensions.DREAMSPACE_LEVEL);
+        player = new class_3222(server, server.method_30002(), new GameProfile(UUID.randomUUID(), "Sleeper"));
+        server.method_3760().placeNewPlayer(player);
+        player.field_13987.setClientReceiver(sent::add);
+        DreamspaceWorld world = DreamspaceWorldManager.getWorld(server, new class_2960("dreamshift:" + name)).orElseThrow();
+        DreamspaceEnvironmentManager.onWorldInstalled(server, dream.method_27983(), world);
+        player.method_14251(dream, 0.5, 65, 0.5, 0, 0);
+    }
 
     @Test
     void dreamspaceTimeAndWeatherArePinnedForThePlayerAndRestoredOnLeaving() throws Exception {
-        Path json = dir.resolve("world/datapacks/test/data/dreamshift/dreamspaces/night/dreamspace.json");
-        Files.createDirectories(json.getParent());
-        Files.writeString(json, "{\"environment\": {\"fixedTime\": 18000, \"weather\": \"thunder\"}}");
-        Platform.setGameFolder(dir);
-        DreamspaceEnvironmentManager.init();
-        MinecraftServer server = new MinecraftServer(dir, 1L);
-        class_3218 overworld = server.method_30002();
-        class_3218 dream = server.method_3847(DreamspaceDimensions.DREAMSPACE_LEVEL);
-        class_3222 player = new class_3222(server, overworld, new GameProfile(UUID.randomUUID(), "Sleeper"));
-        server.method_3760().placeNewPlayer(player);
-        List<class_2596> sent = new ArrayList<>();
-        player.field_13987.setClientReceiver(sent::add);
-        DreamspaceWorld night = DreamspaceWorldManager.getWorld(server, new class_2960("dreamshift:night")).orElseThrow();
-        DreamspaceEnvironmentManager.onWorldInstalled(server, dream.method_27983(), night);
-
-        player.method_14251(dream, 0.5, 65, 0.5, 0, 0);
+        enterWorld("night", "{\"fixedTime\": 18000, \"weather\": \"thunder\"}");
         class_2761 time = last(sent, class_2761.class);
         assertEquals(18000L, time.dayTime());
         assertFalse(time.daylightCycle());
@@ -52,6 +58,7 @@ class DreamspaceEnvironmentManagerTest {
         for (int i = 0; i < 20; i++) server.tickServer();
         assertEquals(18000L, last(sent, class_2761.class).dayTime());
 
+        class_3218 overworld = server.method_30002();
         overworld.method_29199(1234L);
         player.method_14251(overworld, 0.5, 65, 0.5, 0, 0);
         assertEquals(1234L, last(sent, class_2761.class).dayTime());
@@ -60,20 +67,7 @@ class DreamspaceEnvironmentManagerTest {
 
     @Test
     void unlockedTimeIsSentAsTheLevelsRunningTime() throws Exception {
-        Path json = dir.resolve("world/datapacks/test/data/dreamshift/dreamspaces/noon/dreamspace.json");
-        Files.createDirectories(json.getParent());
-        Files.writeString(json, "{\"environment\": {\"time\": 6000, \"lockTime\": false}}");
-        Platform.setGameFolder(dir);
-        DreamspaceEnvironmentManager.init();
-        MinecraftServer server = new MinecraftServer(dir, 1L);
-        class_3218 dream = server.method_3847(DreamspaceDimensions.DREAMSPACE_LEVEL);
-        class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(UUID.randomUUID(), "Sleeper"));
-        server.method_3760().placeNewPlayer(player);
-        List<class_2596> sent = new ArrayList<>();
-        player.field_13987.setClientReceiver(sent::add);
-        DreamspaceWorld noon = DreamspaceWorldManager.getWorld(server, new class_2960("dreamshift:noon")).orElseThrow();
-        DreamspaceEnvironmentManager.onWorldInstalled(server, dream.method_27983(), noon);
-        player.method_14251(dream, 0.5, 65, 0.5, 0, 0);
+        enterWorld("noon", "{\"time\": 6000, \"lockTime\": false}");
         assertTrue(last(sent, class_2761.class).daylightCycle());
 
         // The dreamspace reads the overworld's clock, which keeps running.
